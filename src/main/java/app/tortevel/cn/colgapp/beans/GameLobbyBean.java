@@ -1,0 +1,37 @@
+package app.tortevel.cn.colgapp.beans;
+
+import app.tortevel.cn.colgapp.data.GameListData;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+
+public class GameLobbyBean {
+    ArrayList<GameListData> listData;
+
+    public ArrayList<GameListData> getListData() {
+        return listData;
+    }
+
+    public void parseListData(JsonObject jsonObject) {
+        listData = new ArrayList<>();
+        JsonElement jsonElement = jsonObject.get("REV");
+        if (jsonElement != null && jsonElement.isJsonPrimitive()) {
+            JsonPrimitive jsonPrimitive = jsonElement.getAsJsonPrimitive();
+            boolean rev = jsonPrimitive.getAsBoolean();
+            if (rev) {
+                JsonArray jsonArray=jsonObject.getAsJsonArray("DATA");
+                for (int i=0;i<jsonArray.size();i++){
+                    JsonElement je1=jsonArray.get(i);
+                    JsonObject jsonObject1=je1.getAsJsonObject();
+                    GameListData data=new GameListData();
+                    data.copyFromJson(jsonObject1);
+                    listData.add(data);
+                }
+            }
+        }
+    }
+}

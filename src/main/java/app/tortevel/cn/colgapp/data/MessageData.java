@@ -1,0 +1,6 @@
+package app.tortevel.cn.colgapp.data;
+
+public class MessageData extends BaseData {
+    public String messageval;
+    public String messagestr;
+}

@@ -1,0 +1,28 @@
+package app.tortevel.cn.colgapp.splitinfo;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+
+import app.tortevel.cn.colgapp.R;
+import app.tortevel.cn.colgapp.splitinfo.fragments.MyfavorFragment;
+
+public class ISMyFavActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.is_toolbar_with_fargament);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("我的收藏");
+        toolbar.setNavigationIcon(R.drawable.arrow_left);
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, MyfavorFragment.newInstance()).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return super.onCreateOptionsMenu(menu);
+    }
+}

@@ -1,0 +1,93 @@
+package app.tortevel.cn.colgapp.splitinfo.bean;
+
+import app.tortevel.cn.colgapp.splitinfo.SplitInfoHttpJumper;
+import app.tortevel.cn.colgapp.splitinfo.data.DnfAccountModuleData;
+import app.tortevel.cn.colgapp.splitinfo.data.DnfTeamModuleData;
+import app.tortevel.cn.colgapp.splitinfo.data.ItemInfoData;
+import app.tortevel.cn.colgapp.util.JsonUtil;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+
+public class ListBean {
+    DnfAccountModuleData dnfAccountModule;
+    DnfTeamModuleData dnfTeamModuleData;
+    ItemInfoData itemAccInfoData;
+
+
+    public void loadAccountModuleData(JsonObject js) {
+        JsonObject data = JsonUtil.getJsonObjectIfExists(js,"data");
+        if (data!=null){
+            dnfAccountModule = new DnfAccountModuleData();
+            dnfAccountModule.copyFromJson(data);
+        }
+
+        JsonObject itemData = JsonUtil.getJsonObjectIfExists(js,"info_detail");
+        if (itemData!=null&&!(itemData.isJsonNull())){
+            int type = 0;
+            if (dnfAccountModule.template_info.template_type.equals(SplitInfoHttpJumper.TYPE_DNF_ACCOUNT))
+                type = 0;
+            itemAccInfoData = new ItemInfoData(type,itemData);
+        }
+    }
+
+    public void loadTeamModuleData(JsonObject js){
+        JsonObject data = JsonUtil.getJsonObjectIfExists(js,"data");
+        if (data!=null){
+            dnfTeamModuleData = new DnfTeamModuleData();
+            dnfTeamModuleData.copyFromJson(data);
+        }
+
+        JsonObject itemData = JsonUtil.getJsonObjectIfExists(js,"info_detail");
+        if (itemData!=null){
+            itemAccInfoData = new ItemInfoData(1,itemData);
+        }
+    }
+
+    public DnfAccountModuleData getDnfAccountModule(){
+        return dnfAccountModule;
+    }
+
+    public DnfTeamModuleData getDnfTeamModuleData(){
+        return dnfTeamModuleData;
+    }
+
+    public String[] getDnfAccTemplateDetail(boolean value){
+        if (dnfAccountModule != null){
+            ArrayList<String> f = null;
+            if (value){
+                f=dnfAccountModule.template_deatil.info_tab_sequence.getValues();
+            }else {
+                f = dnfAccountModule.template_deatil.info_tab_name.getValues();
+            }
+            if (f!=null){
+                int size = f.size();
+                String[] s = new String[size];
+                return f.toArray(s);
+            }
+        }
+        return null;
+    }
+
+    public String[] getDnfTeamTemplateDetail(boolean value){
+        if (dnfTeamModuleData != null){
+            ArrayList<String> f = null;
+            if (value){
+                f=dnfTeamModuleData.template_deatil.info_tab_sequence.getValues();
+            }else {
+                f = dnfTeamModuleData.template_deatil.info_tab_name.getValues();
+            }
+            if (f!=null){
+                int size = f.size();
+                String[] s = new String[size];
+                return f.toArray(s);
+            }
+        }
+        return null;
+    }
+
+    public ItemInfoData getItemAccInfoData() {
+        return itemAccInfoData;
+    }
+}

@@ -1,0 +1,7 @@
+package app.tortevel.cn.colgapp.ui;
+
+import android.graphics.drawable.Drawable;
+
+public interface IOnImageBrowse {
+    void onImageBrowse(Drawable f,String Url);
+}

@@ -1,0 +1,54 @@
+package app.tortevel.cn.colgapp.ui.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import app.tortevel.cn.colgapp.R;
+import app.tortevel.cn.colgapp.ui.base.ActivitySafeFragment;
+
+import java.io.File;
+
+public class PhotoPreview extends ActivitySafeFragment {
+    File previewFile;
+
+    public static PhotoPreview newInstance() {
+        PhotoPreview yourPreview = new PhotoPreview();
+        return yourPreview;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        basicLayout=inflater.inflate(R.layout.camera_photo_preview_layout,container,false);
+        if(previewFile!=null) {
+            Bitmap bitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath());
+            ImageView preview = (ImageView) basicLayout.findViewById(R.id.photo_preview);
+            preview.setImageBitmap(bitmap);
+        }
+        Button geturl=(Button)basicLayout.findViewById(R.id.photo_retake);
+        geturl.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mActivity.onBackPressed();
+            }
+        });
+
+        return basicLayout;
+    }
+
+    public void setImageFile(File previewFile) {
+        this.previewFile=previewFile;
+    }
+}

@@ -1,0 +1,4 @@
+package app.tortevel.cn.colgapp.ui.gamelobby;
+
+public class GameUrlManager {
+}

@@ -1,0 +1,5 @@
+package app.tortevel.cn.colgapp.ui;
+
+public interface iInfinityAdapterCount {
+    int getRealCount();
+}

@@ -1,0 +1,5 @@
+package app.tortevel.cn.colgapp.ui.threads.emotion;
+
+public interface EmotionWatcher {
+    void onItemSelected(String emotionPath);
+}
