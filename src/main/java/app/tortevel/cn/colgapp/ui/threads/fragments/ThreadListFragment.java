@@ -169,7 +169,6 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
         swipeRefreshLayout = (ImprovedSwipeLayout) basicLayout.findViewById(R.id.swipe_container);
         recyclerView = (RecyclerView) basicLayout.findViewById(R.id.recycler);
         AlphaInAnimationAdapter alphaInAnimationAdapter = new AlphaInAnimationAdapter(adapter, 0.1f);
-        alphaInAnimationAdapter.setInterpolator(new AccelerateInterpolator());
         alphaInAnimationAdapter.setDuration(300);
         recyclerView.setAdapter(alphaInAnimationAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -414,7 +413,6 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
                                     adapter = new ThreadListAdapter();
                                     AlphaInAnimationAdapter alphaInAnimationAdapter = new
                                             AlphaInAnimationAdapter(adapter, 0.1f);
-                                    alphaInAnimationAdapter.setInterpolator(new AccelerateInterpolator());
                                     alphaInAnimationAdapter.setDuration(300);
                                     recyclerView.setAdapter(alphaInAnimationAdapter);
                                     recyclerView.setHasFixedSize(true);

@@ -364,7 +364,6 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
         viewThreadBean.loadThreadAtPage(page,jsonObject);
         adapter = new PostViewAdapter();
         ScaleInAnimationAdapter s = new ScaleInAnimationAdapter(adapter);
-        s.setInterpolator(new AccelerateInterpolator());
         s.setDuration(200);
         recyclerView.setAdapter(s);
         recyclerView.setHasFixedSize(true);

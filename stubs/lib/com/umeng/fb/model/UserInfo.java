@@ -1,0 +1,17 @@
+// Stand-in for the Umeng feedback SDK's com.umeng.fb.model.UserInfo (umeng.com jar, not served).
+package com.umeng.fb.model;
+
+import java.util.Map;
+
+public class UserInfo {
+
+    private Map<String, String> contact;
+
+    public Map<String, String> getContact() {
+        return contact;
+    }
+
+    public void setContact(Map<String, String> contact) {
+        this.contact = contact;
+    }
+}
