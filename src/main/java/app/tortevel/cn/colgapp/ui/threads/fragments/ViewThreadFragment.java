@@ -541,6 +541,10 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
         });
     }
 
+    public void setParentActivity(ViewThreadActivity parentActivity) {
+        this.parentActivity = parentActivity;
+    }
+
     public void reloadCurrentPage(){
         loadPage(currentCachePage);
     }
