@@ -1,5 +1,7 @@
 package app.tortevel.cn.colgapp;
 
+import android.widget.TabWidget;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -8,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.tortevel.cn.colgapp.ui.MainTabActivity;
 
 /**
- * The program's start: the stand-in server, then the launcher activity in Robolectric, and what its screen shows.
- * Run with: mvn -B test -Dtest=ColgAppStart
+ * The program's start: the stand-in server, then the launcher activity in Robolectric, past the first-run guide,
+ * and what its screen shows once the server's answers have landed. Run with: mvn -B test -Dtest=ColgAppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColgAppStart {
@@ -18,10 +20,10 @@ public class ColgAppStart {
     public void start() throws Exception {
         StubServer.start();
         final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        try { StubServer.waitUntil(() -> StubServer.texts(activity).size() > 20); } catch (AssertionError e) { }
-        Thread.sleep(1000);
-        StubServer.waitUntil(() -> true);
-        System.out.println("---- the screen of " + activity.getClass().getSimpleName() + " ----");
+        activity.findViewById(R.id.btn_end_guild).performClick();
+        StubServer.waitUntil(() -> StubServer.shows(activity, "摘要"));
+        System.out.println("---- " + activity.getClass().getSimpleName() + ": "
+                + ((TabWidget) activity.findViewById(android.R.id.tabs)).getTabCount() + " tabs ----");
         for (String text : StubServer.texts(activity)) {
             System.out.println(text);
         }
