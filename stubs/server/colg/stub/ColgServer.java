@@ -1,6 +1,7 @@
 /*
  * Stand-in for the colg.cn servers: bbs.colg.cn (the Discuz mobile API, http and https), www.colg.cn (news, home,
- * comment and game API) and every image, APK and video URL they hand out. Used by the tests and the start.
+ * comment and game API) and every image, APK and video URL they hand out, and api.example's split-info API (see
+ * SplitInfoSite). Used by the tests and the start.
  * It runs in-process on a loopback port as an HTTP proxy: absolute-form requests for http URLs, CONNECT then TLS
  * (self-signed certificate for bbs.colg.cn and www.colg.cn in colg.p12, beside this file) for https URLs.
  * Data lives in memory (see ColgSite), seeded in code. Contract: the project's notes on the colg.cn API.
@@ -35,6 +36,7 @@ public class ColgServer {
     static final String PASSWORD = "colgstub";
 
     final ColgSite site = new ColgSite();
+    public final SplitInfoSite splitInfo = new SplitInfoSite();
     private ServerSocket serverSocket;
     private SSLSocketFactory tls;
 
@@ -150,8 +152,12 @@ public class ColgServer {
                 parseForm(new String(body, 0, off, StandardCharsets.UTF_8), req.form);
             }
             Resp resp;
-            synchronized (site) {
-                resp = site.handle(req);
+            if ("api.example".equals(headers.get("host"))) {
+                resp = splitInfo.handle(req);
+            } else {
+                synchronized (site) {
+                    resp = site.handle(req);
+                }
             }
             write(out, req, resp);
         } catch (IOException e) {
@@ -175,7 +181,18 @@ public class ColgServer {
         for (String h : resp.headers) sb.append(h).append("\r\n");
         sb.append("\r\n");
         out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-        if (!req.method.equals("HEAD")) out.write(resp.body);
+        // APKs go out at about 1 MB/s, as a download does, so that its progress can be seen and paused
+        for (int off = 0; !req.method.equals("HEAD") && off < resp.body.length; off += 65536) {
+            out.write(resp.body, off, Math.min(65536, resp.body.length - off));
+            if (resp.type.endsWith("package-archive")) {
+                out.flush();
+                try {
+                    Thread.sleep(60);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
         out.flush();
     }
 

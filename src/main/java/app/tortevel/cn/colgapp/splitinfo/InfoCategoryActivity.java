@@ -250,7 +250,7 @@ public class InfoCategoryActivity extends AppCompatActivity implements DropDownG
             require = vh.require;
         }
         if (regionGroup != -1) {
-            loadData(1, mappingRegionID[regionGroup], jobsGroup, require);
+            loadData(1, regionGroup, jobsGroup, require);
         }
     }
 
