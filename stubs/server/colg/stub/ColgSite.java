@@ -177,10 +177,11 @@ class ColgSite {
             pm(i % 2 == 0 ? bob : alice, i % 2 == 0 ? alice : bob, BASE + i * 300, "第" + (i + 1) + "条私信").read = i < 12;
         }
 
-        // articles: 100-111 headlines (pid 1), 112-136 news (pid 2); 100 has a video and 23 comments
+        // articles: 100-111 headlines (pid 1), 112-136 news (pid 2), 137-139 events (pid 3, the older app's 活动); 100 has a video and 23 comments
         String[] heads = {"DNF国服新版本前瞻", "次元回廊攻略汇总", "春节礼包内容曝光", "新职业技能一览"};
         for (int i = 0; i < 12; i++) article(1, i < heads.length ? heads[i] : "头条新闻 #" + (i + 1), BASE - i * 7200);
         for (int i = 0; i < 25; i++) article(2, "游戏资讯 #" + (i + 1), BASE - 3600 - i * 7200);
+        for (int i = 0; i < 3; i++) article(3, "活动 #" + (i + 1), BASE - 1800 - i * 7200);
         articles.get(100).video = true;
         Comment c1 = null;
         for (int i = 0; i < 23; i++) {
@@ -559,7 +560,7 @@ class ColgSite {
             return rev(list);
         } else if (p.equals("/api/newslist")) {
             int pid = toInt(r.q("pid")), page = Math.max(1, toInt(r.q("page")));
-            if (pid != 1 && pid != 2 && pid != -1) return err("2", "栏目不存在");
+            if (pid != 1 && pid != 2 && pid != 3 && pid != -1) return err("2", "栏目不存在");
             List<Article> list = new ArrayList<Article>();
             for (Article x : articles.values()) if (pid == -1 || x.pid == pid) list.add(x);
             Collections.sort(list, new Comparator<Article>() {

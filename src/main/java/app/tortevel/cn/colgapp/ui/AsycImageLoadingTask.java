@@ -26,6 +26,35 @@ public class AsycImageLoadingTask extends AsyncTask<String, Integer, Drawable> {
 
     }
 
+    /** 旧接口：图片载入完成时回调 */
+    public interface TaskListener {
+        void onTaskComplete();
+        boolean isThreadValid();
+    }
+
+    public AsycImageLoadingTask(Activity mActivity, ImageHolder imageHolder, final TaskListener taskListener) {
+        this(mActivity, imageHolder, new ImageHolder.ImageHolderListener() {
+            @Override
+            public void onAsyncTaskComplete(String url, Drawable result) {
+                taskListener.onTaskComplete();
+            }
+
+            @Override
+            public Bitmap onBitmapLoaded(Bitmap originalBmp) {
+                return null;
+            }
+
+            @Override
+            public void onProgress(int length) {
+            }
+
+            @Override
+            public boolean isThreadValid() {
+                return taskListener.isThreadValid();
+            }
+        });
+    }
+
     @Override
     protected Drawable doInBackground(String... params) {
         url = params[0];

@@ -43,7 +43,7 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment	implements 
 		}
 		return fragmentView;
 	}
-	private void BindData()
+	protected void BindData()
 	{
 		dataSource = new NewsListBean();
 		recyclerView = (RecyclerView)fragmentView.findViewById(R.id.news_common_recycler_view);

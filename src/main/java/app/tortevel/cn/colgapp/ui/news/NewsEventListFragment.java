@@ -54,7 +54,7 @@ public class NewsEventListFragment extends BaseRecyclerViewFragment implements R
         return fragmentView;
     }
 
-    private void BindData() {
+    protected void BindData() {
         dataSource = new NewsListBean();
         recyclerView = (RecyclerView) fragmentView.findViewById(R.id.news_event_recycler_view);          //初始化RecyclerView组件
         mLayoutManager = new LinearLayoutManager(getActivity());                                //实例化一个布局管理器

@@ -56,7 +56,7 @@ public class NewsHeadLineListFragment extends BaseRecyclerViewFragment implement
         return fragmentView;
     }
 
-    private void BindData() {
+    protected void BindData() {
         dataSource = new NewsListBean();
         recyclerView = (RecyclerView) fragmentView.findViewById(R.id.news_common_recycler_view);        //初始化RecyclerView组件
         mLayoutManager = new LinearLayoutManager(getActivity());                                      //实例化一个布局管理器

@@ -366,7 +366,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
             if (mDra == null) {
                 // first time request
                 Bitmap bmp = diskLruManager.getBitmapFromDiskLruCache(
-                        ToMD5StringUtil.hashKeyForDisk(source));
+                        ToMD5StringUtil.hashKeyForDisk(source), mActivity);
                 if (bmp != null) {
                     mDra = createDrawableFromBitmap(bmp);
                     drawableHashMap.put(source, mDra);
