@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
@@ -45,5 +46,14 @@ public class MainTabActivityTest {
 
         tabHost.setCurrentTab(1);
         assertEquals("论坛", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void aReturningUserStartsStraightOnTheHomeTab() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("guildMark", 0).edit()
+                .putBoolean("guildMark", false).commit();
+        final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.tutorial).getVisibility());
+        StubServer.waitUntil(() -> StubServer.shows(activity, "欢迎来到心情咖啡屋"));
     }
 }
