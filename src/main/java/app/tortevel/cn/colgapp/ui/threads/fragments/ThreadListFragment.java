@@ -133,6 +133,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
         super.onViewCreated(view, savedInstanceState);
         recyclerView = (RecyclerView) basicLayout.findViewById(R.id.recycler);
         swipeRefreshLayout = (ImprovedSwipeLayout) basicLayout.findViewById(R.id.swipe_container);
+        ((SuperSwipeRefreshLayout) swipeRefreshLayout).setOnPullRefreshListener(this);
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -168,7 +169,13 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
         super.onResume();
         swipeRefreshLayout = (ImprovedSwipeLayout) basicLayout.findViewById(R.id.swipe_container);
         recyclerView = (RecyclerView) basicLayout.findViewById(R.id.recycler);
-        AlphaInAnimationAdapter alphaInAnimationAdapter = new AlphaInAnimationAdapter(adapter, 0.1f);
+        AlphaInAnimationAdapter alphaInAnimationAdapter = new AlphaInAnimationAdapter(adapter, 0.1f) {
+            ThreadListAdapter wrapped = adapter;
+            @Override
+            public int getItemViewType(int position) {
+                return wrapped.getItemViewType(position);
+            }
+        };
         alphaInAnimationAdapter.setDuration(300);
         recyclerView.setAdapter(alphaInAnimationAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -412,7 +419,13 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
                                 if (adapter == null) {
                                     adapter = new ThreadListAdapter();
                                     AlphaInAnimationAdapter alphaInAnimationAdapter = new
-                                            AlphaInAnimationAdapter(adapter, 0.1f);
+                                            AlphaInAnimationAdapter(adapter, 0.1f) {
+                                        ThreadListAdapter wrapped = adapter;
+                                        @Override
+                                        public int getItemViewType(int position) {
+                                            return wrapped.getItemViewType(position);
+                                        }
+                                    };
                                     alphaInAnimationAdapter.setDuration(300);
                                     recyclerView.setAdapter(alphaInAnimationAdapter);
                                     recyclerView.setHasFixedSize(true);

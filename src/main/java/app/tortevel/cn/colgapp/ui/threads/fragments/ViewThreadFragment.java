@@ -249,7 +249,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
     public void notifyFontSizeChanged(){
         if(adapter != null) {
             checkFontSize();
-            adapter.notifyDataSetChanged();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -363,7 +363,12 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
         viewThreadBean = new ViewThreadBean();
         viewThreadBean.loadThreadAtPage(page,jsonObject);
         adapter = new PostViewAdapter();
-        ScaleInAnimationAdapter s = new ScaleInAnimationAdapter(adapter);
+        ScaleInAnimationAdapter s = new ScaleInAnimationAdapter(adapter) {
+            @Override
+            public int getItemViewType(int position) {
+                return adapter.getItemViewType(position);
+            }
+        };
         s.setDuration(200);
         recyclerView.setAdapter(s);
         recyclerView.setHasFixedSize(true);

@@ -1,0 +1,125 @@
+package app.tortevel.cn.colgapp.ui;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import app.tortevel.cn.colgapp.R;
+import app.tortevel.cn.colgapp.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5, a forum's thread list, and job 7, a new thread from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ThreadListActivityTest {
+
+    @Before
+    public void server() throws Exception {
+        StubServer.start();
+    }
+
+    static ThreadListActivity open() throws Exception {
+        Intent intent = new Intent().putExtra("fid", "171").putExtra("forumn_name", "心情咖啡屋");
+        final ThreadListActivity activity = Robolectric.buildActivity(ThreadListActivity.class, intent).setup().get();
+        StubServer.waitUntil(() -> StubServer.shows(activity, "【公告】心情咖啡屋版规"));
+        return activity;
+    }
+
+    @Test
+    public void showsStickyThreadsFirstThenThreadsWithTheirTypesAndOpensAThread() throws Exception {
+        final ThreadListActivity activity = open();
+        List<String> texts = StubServer.texts(activity);
+        assertEquals("【公告】心情咖啡屋版规", texts.get(2));
+        assertEquals("【活动】晒出你的角色", texts.get(3));
+        assertTrue(texts.get(4).matches("\\[(闲聊|求助|晒图)\\]"));
+        assertFalse(StubServer.shows(activity, "【置顶】新人报到帖"));
+        ((View) activity.findViewById(R.id.dropdown_arrow).getParent()).performClick();
+        StubServer.waitUntil(() -> StubServer.shows(activity, "【置顶】新人报到帖"));
+
+        String subject = texts.get(5);
+        ViewThreadActivityTest.click(activity, subject);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ViewThreadActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(subject, intent.getStringExtra("subject"));
+        assertEquals("心情咖啡屋", intent.getStringExtra("title"));
+        assertNotNull(intent.getStringExtra("tid"));
+    }
+
+    @Test
+    public void loadsTwentyMoreAtTheEndAndAPullStartsAgainFromThePageOne() throws Exception {
+        final ThreadListActivity activity = open();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        final int firstPage = list.getAdapter().getItemCount();
+        list.scrollToPosition(firstPage - 1);
+        StubServer.waitUntil(() -> list.getAdapter().getItemCount() == firstPage + 20);
+
+        list.scrollToPosition(0);
+        StubServer.waitUntil(() -> StubServer.shows(activity, "【公告】心情咖啡屋版规"));
+        ViewGroup swipe = (ViewGroup) activity.findViewById(R.id.swipe_container);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 120; y <= 500; y += 20) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 500, 0));
+        // Robolectric never ends a view animation: end the spinner's as the frame that finishes it would
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i).getAnimation() != null) {
+                end.invoke(swipe.getChildAt(i));
+            }
+        }
+        StubServer.waitUntil(() -> list.getAdapter().getItemCount() == firstPage);
+    }
+
+    @Test
+    public void postsANewThreadWithAThreadTypeAndOpensIt() throws Exception {
+        final ThreadListActivity activity = open();
+        ViewThreadActivityTest.login(activity, "alice", "alice123");
+        ViewThreadActivityTest.click(activity, "发帖");
+        StubServer.waitUntil(() -> StubServer.shows(activity, "发表新帖"));
+        Spinner types = (Spinner) activity.findViewById(R.id.spinner_typeid);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (types.getItemAtPosition(i).equals("求助")) {
+                types.setSelection(i);
+            }
+        }
+        ((EditText) activity.findViewById(R.id.title_text)).setText("新人求助：怎么加点");
+        ((EditText) activity.findViewById(R.id.content_text)).setText("请问新人应该怎么加点？");
+        StubServer.waitUntil(() -> ((TextView) types.getSelectedView()).getText().toString().equals("求助"));
+        ViewThreadActivityTest.click(activity, "发送");
+        StubServer.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("enterNewThread", false));
+        final ViewThreadActivity thread = ViewThreadActivityTest.open(intent);
+        assertTrue(StubServer.shows(thread, "新人求助：怎么加点"));
+        assertTrue(StubServer.shows(thread, "[求助]"));
+        assertTrue(StubServer.shows(thread, "请问新人应该怎么加点？"));
+        thread.onBackPressed();
+        assertEquals(1023, shadowOf(thread).getResultCode());
+        shadowOf(activity).receiveResult(intent, 1023, null);
+        StubServer.waitUntil(() -> StubServer.shows(activity, "【公告】心情咖啡屋版规"));
+        assertFalse(StubServer.shows(activity, "发表新帖"));
+    }
+}
