@@ -170,7 +170,7 @@ public class DownloadUtil {
 
 			}
 
-			if (downloadedSize >= fileSize) {
+			else if (downloadedSize >= fileSize) {
 				// 1、执行下载完成的一些操作
 				// 2、回调下载完成的状态
 				downloadList.remove(url);

@@ -89,6 +89,7 @@ public class ImageViewer extends ActivitySafeFragment {
         try {
             String filename = CommonUtil.getCurrentDateSigniture() + ".png";
             File sd = mActivity.getExternalFilesDir(null);
+            imageView.setDrawingCacheEnabled(true);
             Bitmap bitmap = imageView.getDrawingCache();
             File file = new File(sd, filename);
             FileOutputStream out = new FileOutputStream(file);

@@ -94,6 +94,7 @@ public class GameCommentFragment extends ActivitySafeFragment implements ReplyLa
                             noComment.setVisibility(View.GONE);
                         }
                         if(newsCommentBean.loadPageData(page,jsonObject)==0){
+                            noComment.setVisibility(View.GONE);
                             maxPage=newsCommentBean.getMaxPage();
                             adapter.notifyDataSetChanged();
                         }else{
