@@ -265,23 +265,23 @@ public class CommonUtil {
      * 分享到QQ好友（键同SDK的QQShare）
      */
     public static void shareToQQ(String title, String summary, String url, Activity activity, IUiListener listener) {
-        Bundle params = new Bundle();
-        params.putInt("req_type", 1); // QQShare.SHARE_TO_QQ_TYPE_DEFAULT
-        params.putString("title", title);
-        params.putString("summary", summary);
-        params.putString("targetUrl", url);
-        Tencent.createInstance(QQ_APP_ID, activity).shareToQQ(activity, params, listener);
+        Tencent.createInstance(QQ_APP_ID, activity).shareToQQ(activity, shareParams(title, summary, url), listener);
     }
 
     /**
      * 分享到QQ空间（键同SDK的QzoneShare）
      */
     public static void shareToQQzone(String title, String summary, String url, Activity activity, IUiListener listener) {
+        Tencent.createInstance(QQ_APP_ID, activity).shareToQzone(activity, shareParams(title, summary, url), listener);
+    }
+
+    // req_type 1: QQShare.SHARE_TO_QQ_TYPE_DEFAULT, QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT
+    static Bundle shareParams(String title, String summary, String url) {
         Bundle params = new Bundle();
-        params.putInt("req_type", 1); // QzoneShare.SHARE_TO_QZONE_TYPE_IMAGE_TEXT
+        params.putInt("req_type", 1);
         params.putString("title", title);
         params.putString("summary", summary);
         params.putString("targetUrl", url);
-        Tencent.createInstance(QQ_APP_ID, activity).shareToQzone(activity, params, listener);
+        return params;
     }
 }

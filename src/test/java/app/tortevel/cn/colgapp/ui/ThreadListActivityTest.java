@@ -1,11 +1,9 @@
 package app.tortevel.cn.colgapp.ui;
 
 import android.content.Intent;
-import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import app.tortevel.cn.colgapp.R;
@@ -74,28 +71,14 @@ public class ThreadListActivityTest {
 
         list.scrollToPosition(0);
         StubServer.waitUntil(() -> StubServer.shows(activity, "【公告】心情咖啡屋版规"));
-        ViewGroup swipe = (ViewGroup) activity.findViewById(R.id.swipe_container);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        for (int y = 120; y <= 500; y += 20) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 500, 0));
-        // Robolectric never ends a view animation: end the spinner's as the frame that finishes it would
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (swipe.getChildAt(i).getAnimation() != null) {
-                end.invoke(swipe.getChildAt(i));
-            }
-        }
+        StubServer.pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
         StubServer.waitUntil(() -> list.getAdapter().getItemCount() == firstPage);
     }
 
     @Test
     public void postsANewThreadWithAThreadTypeAndOpensIt() throws Exception {
         final ThreadListActivity activity = open();
-        ViewThreadActivityTest.login(activity, "alice", "alice123");
+        StubServer.login(activity, "alice", "alice123");
         ViewThreadActivityTest.click(activity, "发帖");
         StubServer.waitUntil(() -> StubServer.shows(activity, "发表新帖"));
         Spinner types = (Spinner) activity.findViewById(R.id.spinner_typeid);

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
@@ -57,12 +56,6 @@ public class ViewThreadActivityTest {
     }
 
     /** Logs in through the app's own login request, as the login screen does. */
-    public static void login(Activity activity, String name, String password) throws Exception {
-        final AtomicBoolean done = new AtomicBoolean();
-        new LoginRequest(activity).Login(name, password, 0, "", (ok, info) -> done.set(ok));
-        StubServer.waitUntil(done::get);
-    }
-
     /** The view showing exactly this text. */
     public static TextView find(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
@@ -156,7 +149,7 @@ public class ViewThreadActivityTest {
     @Test
     public void repliesWithAnEmoticonThenQuotesAPostAndSeesBothWhenThePageReloads() throws Exception {
         final ViewThreadActivity activity = open("5044");
-        login(activity, "bob", "bob123");
+        StubServer.login(activity, "bob", "bob123");
         final EditText content = (EditText) activity.findViewById(R.id.reply_content);
         click(activity, "回复:楼主");
         content.setText("顶一下");
@@ -192,7 +185,7 @@ public class ViewThreadActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        login(activity, "alice", "alice123");
+        StubServer.login(activity, "alice", "alice123");
         activity.findViewById(R.id.send_reply).performClick();
         StubServer.waitUntil(() -> "这么短真的合适吗".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(R.id.send_reply).isEnabled());
@@ -201,7 +194,7 @@ public class ViewThreadActivityTest {
     @Test
     public void favoursTheThreadFromItsMenuAndShowsTheServersAnswer() throws Exception {
         final ViewThreadActivity activity = open("5042");
-        login(activity, "alice", "alice123");
+        StubServer.login(activity, "alice", "alice123");
         click(activity, "更多");
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_fav).performClick();
         StubServer.waitUntil(() -> "信息收藏成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -88,7 +88,7 @@ public class NewsCommentActivityTest {
     public void aReplyQuotesTheCommentAndPraiseAndOpposeCount() throws Exception {
         final NewsCommentActivity activity = open("101");
         StubServer.waitUntil(() -> withText(list(activity), "期待！") != null);
-        NewsContentActivityTest.login(activity, "alice", "alice123");
+        StubServer.login(activity, "alice", "alice123");
 
         popup(activity, "期待！", R.id.news_comment_ic_comment).performClick();
         EditText edit = (EditText) activity.findViewById(R.id.reply_content);

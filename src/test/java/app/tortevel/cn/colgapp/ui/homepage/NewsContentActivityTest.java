@@ -1,6 +1,5 @@
 package app.tortevel.cn.colgapp.ui.homepage;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -58,12 +57,6 @@ public class NewsContentActivityTest {
         return activity;
     }
 
-    /** Logs in through the app's own login request. */
-    static void login(Activity activity, String name, String password) throws Exception {
-        new LoginRequest(activity).Login(name, password, 0, "", null);
-        StubServer.waitUntil(() -> UserInfoData.get_instance().isLoginSuccessful());
-    }
-
     static ClickableImageSpan image(TextView content) {
         CharSequence text = content.getText();
         ClickableImageSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ClickableImageSpan.class);
@@ -114,7 +107,7 @@ public class NewsContentActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        login(activity, "bob", "bob123");
+        StubServer.login(activity, "bob", "bob123");
         EditText edit = (EditText) activity.findViewById(R.id.reply_content);
         activity.findViewById(R.id.send_reply).performClick();
         assertEquals("这么短真的合适吗", ShadowToast.getTextOfLatestToast());

@@ -1,15 +1,11 @@
 package app.tortevel.cn.colgapp.ui.homepage;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
-
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,29 +56,6 @@ public class NewsListTest {
         StubServer.waitUntil(() -> list.getAdapter().getItemCount() == rows + 1);
     }
 
-    /**
-     * Pulls the list down, as a user asking for a refresh. The layout asks its listener once its spinner's view animation
-     * ends, which only drawing frames ends and Robolectric draws none: the spinner's end is called as a frame would.
-     */
-    static void pull(SwipeRefreshLayout view) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        float[] ys = {10, 60, 200, 400, 400};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        assertTrue(view.isRefreshing());
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            if (view.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
-                end.invoke(view.getChildAt(i));
-            }
-        }
-    }
-
     @Test
     public void theHeadlinesPageOnAtTheEndUntilTheLastAndPullToRefreshStartsAgain() throws Exception {
         final HeadLineActivity activity = open(null, null);
@@ -101,7 +74,7 @@ public class NewsListTest {
 
         list(activity).scrollToPosition(0);
         StubServer.waitUntil(() -> list(activity).findViewHolderForAdapterPosition(0) != null);
-        pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
+        StubServer.pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
         StubServer.waitUntil(() -> list(activity).getAdapter().getItemCount() == 11);
         toEnd(activity, 12);
     }
