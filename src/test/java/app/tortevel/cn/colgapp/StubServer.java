@@ -30,8 +30,9 @@ public class StubServer {
         if (server == null) {
             server = new ColgServer();
             server.start();
-            server.useAsProxy();
         }
+        // a test in another sandbox (other Robolectric settings) starts a server of its own: take the settings back
+        server.useAsProxy();
         return server;
     }
 
