@@ -354,8 +354,7 @@ class ColgSite {
         });
         int page = Math.max(1, toInt(r.q("page")));
         JsonArray rows = new JsonArray();
-        for (int i = (page - 1) * 20; i < Math.min(list.size(), page * 20); i++) {
-            Topic t = list.get(i);
+        for (Topic t : page(list, page, 20)) {
             Post first = t.posts.get(0);
             rows.add(o("tid", s(t.tid), "typeid", t.typeid, "author", t.author.name, "subject", t.subject,
                     "dateline", fmt(first.dateline, null), "lastpost", fmt(t.lastpost, null), "replies", s(t.posts.size() - 1),
@@ -382,7 +381,7 @@ class ColgSite {
         v.add("app_video", t.video ? o("on", "1", "v", a(video(t.subject))) : o("on", "0"));
         JsonArray list = new JsonArray();
         JsonObject counts = new JsonObject(), remarks = new JsonObject();
-        for (Post p : t.posts.subList((page - 1) * 10, Math.min(page * 10, size))) {
+        for (Post p : page(t.posts, page, 10)) {
             list.add(o("pid", s(p.pid), "tid", s(t.tid), "first", p.number == 1 ? "1" : "0", "number", s(p.number),
                     "author", p.author.name, "authorid", s(p.author.uid), "username", p.author.name, "groupid", p.author.groupid,
                     "adminid", p.author.groupid.equals("1") ? "1" : "0", "memberstatus", "0", "anonymous", "0", "attachment", "0",
@@ -569,7 +568,7 @@ class ColgSite {
                 }
             });
             JsonArray rows = new JsonArray();
-            for (Article x : list.subList(Math.min(list.size(), (page - 1) * 10), Math.min(list.size(), page * 10))) {
+            for (Article x : page(list, page, 10)) {
                 rows.add(o("article_id", s(x.aid), "title", x.title, "comment_nums", commentsOf(x.aid).size(),
                         "date", fmt(x.time, "yyyy-MM-dd"), "image", image(x), "create_time", s(x.time)));
             }
@@ -595,7 +594,7 @@ class ColgSite {
             }
             int count = toInt(r.q("count")) > 0 ? toInt(r.q("count")) : 10, page = Math.max(1, toInt(r.q("page")));
             JsonArray rows = new JsonArray();
-            for (Comment c : list.subList(Math.min(list.size(), (page - 1) * count), Math.min(list.size(), page * count))) {
+            for (Comment c : page(list, page, count)) {
                 rows.add(o("id", s(c.id), "uid", c.user.uid, "username", c.user.name, "headimage", avatar(c.user),
                         "content", c.content, "praise", c.praise, "oppose", c.oppose, "create_time", fmt(c.time, "yyyy-MM-dd HH:mm"),
                         "reply_uid", c.reply == null ? 0 : c.reply.user.uid, "reply_username", c.reply == null ? "" : c.reply.user.name,
@@ -908,6 +907,11 @@ class ColgSite {
         SimpleDateFormat f = new SimpleDateFormat(pattern == null ? "yyyy-M-d HH:mm" : pattern);
         f.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         return f.format(new Date(secs * 1000));
+    }
+
+    /** Page `page` (from 1) of `per` items; empty past the end. */
+    static <T> List<T> page(List<T> list, int page, int per) {
+        return list.subList(Math.min(list.size(), (page - 1) * per), Math.min(list.size(), page * per));
     }
 
     static int toInt(String s) {
