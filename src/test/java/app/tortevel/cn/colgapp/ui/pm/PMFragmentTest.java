@@ -21,7 +21,6 @@ import app.tortevel.cn.colgapp.ui.user.LoginActivityTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 9: private messages from the drawer: the list, a conversation page by page, a new PM. */
@@ -99,7 +98,7 @@ public class PMFragmentTest {
         target.setText("colg");
         main.findViewById(R.id.pm_send_btn).performClick();
         StubServer.waitUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
-        StubServer.waitUntil(() -> StubServer.shows(main, text));
-        assertNull(main.findViewById(R.id.pm_send_btn));
+        // back in the conversation (the new-PM box, which also holds the text, is gone)
+        StubServer.waitUntil(() -> main.findViewById(R.id.pm_send_btn) == null && StubServer.shows(main, text));
     }
 }
