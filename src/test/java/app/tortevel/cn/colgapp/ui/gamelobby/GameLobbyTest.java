@@ -86,11 +86,13 @@ public class GameLobbyTest {
         tab(detail, 1).performClick();
         StubServer.waitUntil(() -> StubServer.shows(detail, "暂无评论"));
 
-        ((EditText) detail.findViewById(R.id.reply_content)).setText("工具箱什么时候更新");
+        final EditText edit = (EditText) detail.findViewById(R.id.reply_content);
+        edit.setText("工具箱什么时候更新");
         detail.findViewById(R.id.send_reply).performClick();
         StubServer.waitUntil(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
-        StubServer.waitUntil(() -> StubServer.shows(detail, "工具箱什么时候更新"));
-        assertFalse(StubServer.shows(detail, "暂无评论"));
+        // the box is emptied, then the reloaded list shows the comment
+        StubServer.waitUntil(() -> edit.length() == 0 && StubServer.shows(detail, "工具箱什么时候更新")
+                && !StubServer.shows(detail, "暂无评论"));
         assertTrue(StubServer.shows(detail, "bob"));
     }
 
