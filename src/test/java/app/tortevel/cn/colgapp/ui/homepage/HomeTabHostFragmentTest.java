@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -22,6 +21,7 @@ import app.tortevel.cn.colgapp.ui.MainTabActivity;
 import app.tortevel.cn.colgapp.ui.ThreadListActivity;
 import app.tortevel.cn.colgapp.ui.ViewThreadActivity;
 
+import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,21 +38,6 @@ public class HomeTabHostFragmentTest {
     static Intent tap(Activity activity, View view) {
         assertTrue(view.performClick());
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The list row holding view. */
@@ -85,7 +70,7 @@ public class HomeTabHostFragmentTest {
         Intent topic = tap(activity, activity.findViewById(R.id.event_label));
         assertEquals(NewsContentActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals("100", topic.getStringExtra("article_id"));
-        View keyword = withText(activity.findViewById(R.id.hotnews_label), "次元回廊攻略汇总");
+        View keyword = find(activity.findViewById(R.id.hotnews_label), "次元回廊攻略汇总");
         assertEquals("101", tap(activity, (View) keyword.getParent()).getStringExtra("article_id"));
         assertEquals("112", tap(activity, ((ViewGroup) activity.findViewById(R.id.hotlinenews_label)).getChildAt(0))
                 .getStringExtra("article_id"));
@@ -102,13 +87,13 @@ public class HomeTabHostFragmentTest {
         }
         assertEquals("[100 null null, null 5001 null, null null http://dnf.qq.com/]", opened.toString());
 
-        withText(activity.findViewById(R.id.main_page_tabs), "头条").performClick();
-        StubServer.waitUntil(() -> withText(activity.findViewById(R.id.news_common_recycler_view), "次元回廊攻略汇总") != null);
-        withText(activity.findViewById(R.id.main_page_tabs), "活动").performClick();
+        find(activity.findViewById(R.id.main_page_tabs), "头条").performClick();
+        StubServer.waitUntil(() -> find(activity.findViewById(R.id.news_common_recycler_view), "次元回廊攻略汇总") != null);
+        find(activity.findViewById(R.id.main_page_tabs), "活动").performClick();
         StubServer.waitUntil(() -> StubServer.shows(activity, "晒角色赢周边"));
         View events = activity.findViewById(R.id.gridview);
-        assertEquals("5003", tap(activity, item(withText(events, "晒角色赢周边"))).getStringExtra("jump_tid"));
-        Intent browser = tap(activity, item(withText(events, "新版本签到")));
+        assertEquals("5003", tap(activity, item(find(events, "晒角色赢周边"))).getStringExtra("jump_tid"));
+        Intent browser = tap(activity, item(find(events, "新版本签到")));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://dnf.qq.com/act/sign.htm", browser.getDataString());
     }

@@ -19,7 +19,7 @@ import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
 import app.tortevel.cn.colgapp.httpRequest.LoginRequest;
 
-import static app.tortevel.cn.colgapp.ui.homepage.HomeTabHostFragmentTest.withText;
+import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -46,14 +46,14 @@ public class NewsCommentActivityTest {
 
     /** The comment row showing text, its popup opened by a tap. */
     static View popup(NewsCommentActivity activity, String text, int button) {
-        View row = list(activity).findContainingItemView(withText(list(activity), text));
+        View row = list(activity).findContainingItemView(find(list(activity), text));
         row.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup.getContentView().findViewById(button);
     }
 
     static String hits(NewsCommentActivity activity, String text) {
-        View row = list(activity).findContainingItemView(withText(list(activity), text));
+        View row = list(activity).findContainingItemView(find(list(activity), text));
         return ((TextView) row.findViewById(R.id.hit_num)).getText().toString();
     }
 
@@ -64,17 +64,17 @@ public class NewsCommentActivityTest {
         StubServer.waitUntil(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() == 11);
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         int rows = 10;
-        while (withText(list(activity), "没有更多了") == null) {
+        while (find(list(activity), "没有更多了") == null) {
             final RecyclerView list = list(activity);
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             final int before = rows;
             StubServer.waitUntil(() -> list(activity).getAdapter().getItemCount() > before + 1
-                    || withText(list(activity), "没有更多了") != null);
+                    || find(list(activity), "没有更多了") != null);
             rows = list(activity).getAdapter().getItemCount() - 1;
             assertTrue(rows - before <= 10);
         }
         assertTrue(rows >= 23);
-        assertNotNull(withText(list(activity), "评论 #1"));
+        assertNotNull(find(list(activity), "评论 #1"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class NewsCommentActivityTest {
     @Test
     public void aReplyQuotesTheCommentAndPraiseAndOpposeCount() throws Exception {
         final NewsCommentActivity activity = open("101");
-        StubServer.waitUntil(() -> withText(list(activity), "期待！") != null);
+        StubServer.waitUntil(() -> find(list(activity), "期待！") != null);
         StubServer.login(activity, "alice", "alice123");
 
         popup(activity, "期待！", R.id.news_comment_ic_comment).performClick();
@@ -95,9 +95,9 @@ public class NewsCommentActivityTest {
         assertEquals("回复:bob", edit.getHint().toString());
         edit.setText("我也很期待新版本");
         activity.findViewById(R.id.send_reply).performClick();
-        StubServer.waitUntil(() -> withText(list(activity), "回复  bob:\n期待！") != null);
+        StubServer.waitUntil(() -> find(list(activity), "回复  bob:\n期待！") != null);
         assertEquals("发表成功 积分+2", ShadowToast.getTextOfLatestToast());
-        assertNotNull(withText(list(activity), "我也很期待新版本"));
+        assertNotNull(find(list(activity), "我也很期待新版本"));
 
         final int hits = Integer.parseInt(hits(activity, "我也很期待新版本").replaceAll("\\D", ""));
         popup(activity, "我也很期待新版本", R.id.news_comment_ic_praise).performClick();

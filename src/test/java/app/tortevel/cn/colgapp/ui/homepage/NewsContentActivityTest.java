@@ -32,7 +32,7 @@ import app.tortevel.cn.colgapp.ui.VideoActivity;
 import app.tortevel.cn.colgapp.ui.customui.ClickableImageSpan;
 
 import static app.tortevel.cn.colgapp.ui.homepage.HomeTabHostFragmentTest.tap;
-import static app.tortevel.cn.colgapp.ui.homepage.HomeTabHostFragmentTest.withText;
+import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +64,7 @@ public class NewsContentActivityTest {
     }
 
     static View menu(NewsContentActivity activity, int id) {
-        withText(activity.findViewById(R.id.toolbar), "更多").performClick();
+        find(activity.findViewById(R.id.toolbar), "更多").performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup.getContentView().findViewById(id);
     }

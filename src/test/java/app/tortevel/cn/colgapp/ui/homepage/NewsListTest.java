@@ -19,7 +19,7 @@ import app.tortevel.cn.colgapp.StubServer;
 import app.tortevel.cn.colgapp.ui.base.BaseRecyclerViewFragment;
 
 import static app.tortevel.cn.colgapp.ui.homepage.HomeTabHostFragmentTest.tap;
-import static app.tortevel.cn.colgapp.ui.homepage.HomeTabHostFragmentTest.withText;
+import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +60,7 @@ public class NewsListTest {
     public void theHeadlinesPageOnAtTheEndUntilTheLastAndPullToRefreshStartsAgain() throws Exception {
         final HeadLineActivity activity = open(null, null);
         assertEquals("资讯", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
-        StubServer.waitUntil(() -> withText(list(activity), "次元回廊攻略汇总") != null);
+        StubServer.waitUntil(() -> find(list(activity), "次元回廊攻略汇总") != null);
         assertEquals(11, list(activity).getAdapter().getItemCount());
         Intent article = tap(activity, list(activity).findViewHolderForAdapterPosition(1).itemView);
         assertEquals(NewsContentActivity.class.getName(), article.getComponent().getClassName());
@@ -69,8 +69,8 @@ public class NewsListTest {
 
         toEnd(activity, 12);
         toEnd(activity, 12);
-        StubServer.waitUntil(() -> withText(list(activity), "没有更多了") != null);
-        assertNotNull(withText(list(activity), "头条新闻 #12"));
+        StubServer.waitUntil(() -> find(list(activity), "没有更多了") != null);
+        assertNotNull(find(list(activity), "头条新闻 #12"));
 
         list(activity).scrollToPosition(0);
         StubServer.waitUntil(() -> list(activity).findViewHolderForAdapterPosition(0) != null);
@@ -82,13 +82,13 @@ public class NewsListTest {
     @Test
     public void theNewsListPagesThroughAllItsPages() throws Exception {
         final HeadLineActivity activity = open("3", "2");
-        StubServer.waitUntil(() -> withText(list(activity), "游戏资讯 #1") != null);
+        StubServer.waitUntil(() -> find(list(activity), "游戏资讯 #1") != null);
         assertEquals("112", tap(activity, list(activity).findViewHolderForAdapterPosition(0).itemView).getStringExtra("article_id"));
         toEnd(activity, 20);
         toEnd(activity, 25);
         toEnd(activity, 25);
-        StubServer.waitUntil(() -> withText(list(activity), "没有更多了") != null);
-        assertNotNull(withText(list(activity), "游戏资讯 #25"));
+        StubServer.waitUntil(() -> find(list(activity), "没有更多了") != null);
+        assertNotNull(find(list(activity), "游戏资讯 #25"));
     }
 
     @Test

@@ -4,10 +4,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
+import app.tortevel.cn.colgapp.ui.pm.PMFragmentTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,23 +36,6 @@ public class NewsSliderPagerMainFragmentTest {
         return activity;
     }
 
-    /** The list row that shows the text. */
-    static View row(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            while (!(view.getParent() instanceof RecyclerView)) {
-                view = (View) view.getParent();
-            }
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = row(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void listsHeadlinesNewsAndEventsAndOpensAnArticle() throws Exception {
         final FragmentActivity activity = host(new NewsSliderPagerMainFragment());
@@ -65,7 +45,7 @@ public class NewsSliderPagerMainFragmentTest {
         ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
         StubServer.waitUntil(() -> StubServer.shows(activity, "活动 #1"));
 
-        row(activity.getWindow().getDecorView(), "次元回廊攻略汇总").performClick();
+        PMFragmentTest.row(activity.getWindow().getDecorView(), "次元回廊攻略汇总").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(NewsContentActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("101", intent.getStringExtra("article_id"));

@@ -40,7 +40,7 @@ public class PMFragmentTest {
     }
 
     /** The visible list row (or one of its children) showing the text. */
-    static View row(View view, String text) {
+    public static View row(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -2,12 +2,10 @@ package app.tortevel.cn.colgapp.ui.user;
 
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -16,6 +14,8 @@ import app.tortevel.cn.colgapp.StubServer;
 import app.tortevel.cn.colgapp.data.UserInfoData;
 import app.tortevel.cn.colgapp.httpRequest.LoginRequest;
 
+import static app.tortevel.cn.colgapp.ui.news.NewsSliderPagerMainFragmentTest.host;
+import static app.tortevel.cn.colgapp.ui.user.LoginActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,20 +30,9 @@ public class UserCenterFragmentTest {
         UserInfoData.get_instance().deleteUserInfo();
     }
 
-    static FragmentActivity tab() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserCenterFragment()).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        return activity;
-    }
-
-    static String text(FragmentActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void guestLogsInFromItAndAUserSeesTheAccountAndLogsOut() throws Exception {
-        FragmentActivity guest = tab();
+        FragmentActivity guest = host(new UserCenterFragment());
         assertEquals("登录", text(guest, R.id.btn));
         assertEquals(View.GONE, guest.findViewById(R.id.downFragment).getVisibility());
         guest.findViewById(R.id.btn).performClick();
@@ -51,7 +40,7 @@ public class UserCenterFragmentTest {
 
         new LoginRequest(guest).Login("alice", "alice123", 0, "", (flag, info) -> { });
         StubServer.waitUntil(() -> UserInfoData.get_instance().isLoginSuccessful());
-        FragmentActivity user = tab();
+        FragmentActivity user = host(new UserCenterFragment());
         StubServer.waitUntil(() -> StubServer.texts(user).contains("1001"));
         assertEquals("alice", text(user, R.id.userName));
         assertEquals("注销", text(user, R.id.btn));
