@@ -1,16 +1,7 @@
 package app.tortevel.cn.colgapp.ui.user.FragmentContainer;
 
-import android.os.Bundle;
-
-import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.ui.base.BaseContainerFragment;
 
+/** 帐号标签页的容器（MainTabFragment.onActivityResult 按此类型取出；标签页现为 UserCenter） */
 public class LoginContainerFragment extends BaseContainerFragment {
-    @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        if (getChildFragmentManager().findFragmentById(R.id.container) == null) {
-            replaceFragment(new UserCenter(), false);
-        }
-    }
 }
