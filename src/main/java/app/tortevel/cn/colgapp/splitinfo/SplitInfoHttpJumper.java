@@ -42,4 +42,8 @@ public class SplitInfoHttpJumper {
         return baseURL + moduleType + "/info_detail/" +infoID;
     }
 
+    public static String getUploadURL() {
+        return baseURL + "upload";
+    }
+
 }
