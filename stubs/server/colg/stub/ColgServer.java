@@ -98,8 +98,11 @@ public class ColgServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
-    /** The keystore copied to a temporary file (the trust store needs a path). */
-    public static File trustStoreFile() throws IOException {
+    private static File trustStore;
+
+    /** The keystore copied once to a temporary file (the trust store needs a path). */
+    static synchronized File trustStoreFile() throws IOException {
+        if (trustStore != null) return trustStore;
         File f = File.createTempFile("colg", ".p12");
         f.deleteOnExit();
         InputStream in = ColgServer.class.getResourceAsStream(KEYSTORE);
@@ -110,7 +113,7 @@ public class ColgServer {
             in.close();
             out.close();
         }
-        return f;
+        return trustStore = f;
     }
 
     static void copy(InputStream in, OutputStream out) throws IOException {

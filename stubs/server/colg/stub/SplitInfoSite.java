@@ -90,8 +90,7 @@ public class SplitInfoSite {
                     && (require < 0 || i.require == require)) found.add(i);
         }
         JsonObject items = new JsonObject();
-        for (int k = (page - 1) * count; k < Math.min(found.size(), page * count); k++) {
-            Info i = found.get(k);
+        for (Info i : ColgSite.page(found, page, count)) {
             items.add(String.valueOf(items.size() + 1), o("title", i.title, "summary", i.summary, "image_main", IMG + i.id + ".png",
                     "creator", "alice", "game", "DNF", "game_region", REGIONS[i.region], "game_jobs", JOBS[i.jobs],
                     "price", i.price, "id", i.id));
