@@ -4,7 +4,6 @@ package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
 import android.net.Uri;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -13,11 +12,7 @@ public interface IMediaPlayer {
 
     void setDataSource(Context context, Uri uri) throws IOException;
 
-    void setDataSource(String path) throws IOException;
-
     void setDisplay(SurfaceHolder sh);
-
-    void setSurface(Surface surface);
 
     void prepareAsync();
 
@@ -45,19 +40,7 @@ public interface IMediaPlayer {
 
     void setOnPreparedListener(OnPreparedListener listener);
 
-    void setOnCompletionListener(OnCompletionListener listener);
-
-    void setOnErrorListener(OnErrorListener listener);
-
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
-    }
-
-    interface OnCompletionListener {
-        void onCompletion(IMediaPlayer mp);
-    }
-
-    interface OnErrorListener {
-        boolean onError(IMediaPlayer mp, int what, int extra);
     }
 }

@@ -6,7 +6,6 @@ package tv.danmaku.ijk.media.player;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -31,18 +30,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setDataSource(String path) throws IOException {
-        mPlayer.setDataSource(path);
-    }
-
-    @Override
     public void setDisplay(SurfaceHolder sh) {
         mPlayer.setDisplay(sh);
-    }
-
-    @Override
-    public void setSurface(Surface surface) {
-        mPlayer.setSurface(surface);
     }
 
     @Override
@@ -111,26 +100,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 listener.onPrepared(IjkMediaPlayer.this);
-            }
-        });
-    }
-
-    @Override
-    public void setOnCompletionListener(final OnCompletionListener listener) {
-        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                listener.onCompletion(IjkMediaPlayer.this);
-            }
-        });
-    }
-
-    @Override
-    public void setOnErrorListener(final OnErrorListener listener) {
-        mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, int extra) {
-                return listener.onError(IjkMediaPlayer.this, what, extra);
             }
         });
     }
