@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class ThreadListBean {
@@ -27,7 +28,7 @@ public class ThreadListBean {
     void parseData(JsonObject object) {
         HashMap<String, ThreadListData> tmpMap = null;
         if (threadListDatas.size() > 0) {
-            tmpMap = new HashMap<>();
+            tmpMap = new LinkedHashMap<>();
         }
         JsonObject variables = JsonUtil.getJsonObjectIfExists(object, "Variables");
         if (variables != null) {

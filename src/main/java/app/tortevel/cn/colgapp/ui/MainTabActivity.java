@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -289,6 +290,20 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
         TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         toolbarTitle.setText(tabId);
         getSupportActionBar().setTitle("");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (curTag == TAG_PM) {
+            int res = R.menu.send_pm;
+            if (CommonUtil.isNightTheme(this))
+                res = R.menu.night_send_pm;
+
+            getMenuInflater().inflate(res, menu);
+            toolbar.setOnMenuItemClickListener(pmMenuListener);
+            return true;
+        }
+        return false;
     }
 
     Toolbar.OnMenuItemClickListener pmMenuListener = new Toolbar.OnMenuItemClickListener() {

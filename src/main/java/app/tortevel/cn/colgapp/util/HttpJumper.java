@@ -1,5 +1,7 @@
 package app.tortevel.cn.colgapp.util;
 
+import android.net.Uri;
+
 public class HttpJumper {
     final static String version="4";
     final static String FROM_PID_TO_POSTNUM="http://bbs.colg.cn/api/mobile/index.php?mobile=no" +
@@ -95,7 +97,7 @@ public class HttpJumper {
     }
     public static String getReplyNewsComment(String aid,String rid,String quickComment) {
         return replyNewsComment.replace("#aid","aid="+aid)
-                .replace("#rid","rid="+rid).replace("#content","content="+quickComment);
+                .replace("#rid","rid="+rid).replace("#content","content="+Uri.encode(quickComment));
     }
 
     public static String getNewsHotCommentURL(String aid) {

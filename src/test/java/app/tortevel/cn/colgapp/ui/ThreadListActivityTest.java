@@ -8,16 +8,24 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
+import app.tortevel.cn.colgapp.util.HttpJumper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +81,41 @@ public class ThreadListActivityTest {
         StubServer.waitUntil(() -> StubServer.shows(activity, "【公告】心情咖啡屋版规"));
         StubServer.pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
         StubServer.waitUntil(() -> list.getAdapter().getItemCount() == firstPage);
+    }
+
+    @Test
+    public void scrollsThroughEveryPageInTheServersOrderShowingEveryThreadWithTheStickiesUnfolded() throws Exception {
+        final ThreadListActivity activity = open();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        ((View) activity.findViewById(R.id.dropdown_arrow).getParent()).performClick();
+        StubServer.waitUntil(() -> StubServer.shows(activity, "【置顶】新人报到帖"));
+        // 44 threads, 20 a page: the third page holds the last four
+        while (!StubServer.shows(activity, "没有更多了")) {
+            final int count = list.getAdapter().getItemCount();
+            list.scrollToPosition(count - 1);
+            StubServer.waitUntil(() -> list.getAdapter().getItemCount() > count || StubServer.shows(activity, "没有更多了"));
+        }
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            final int position = i;
+            list.scrollToPosition(position);
+            StubServer.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+            TextView subject = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.thread_title);
+            if (subject != null) {
+                shown.add(subject.getText().toString());
+            }
+        }
+        List<String> sent = new ArrayList<>();
+        for (int page = 1; page <= 3; page++) {
+            try (Reader in = new InputStreamReader(new URL(HttpJumper.GET_THREAD_LIST_PAGE_URL("171", "" + page)).openStream(), "UTF-8")) {
+                for (JsonElement thread : JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("Variables")
+                        .getAsJsonArray("forum_threadlist")) {
+                    sent.add(thread.getAsJsonObject().get("subject").getAsString());
+                }
+            }
+        }
+        assertTrue(sent.size() >= 44);
+        assertEquals(sent, shown);
     }
 
     @Test

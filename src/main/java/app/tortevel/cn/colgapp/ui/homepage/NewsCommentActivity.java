@@ -168,6 +168,7 @@ public class NewsCommentActivity extends AppCompatActivity implements ReplyLayou
                     @Override
                     public void run() {
                         replyLayout.setTextHint("请输入回复内容");
+                        rid = "0";
                         replyLayout.setSendButtonEndable();
                         reloadCurrentPage();
                     }

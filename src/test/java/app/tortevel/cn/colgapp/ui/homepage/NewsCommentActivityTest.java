@@ -21,6 +21,7 @@ import app.tortevel.cn.colgapp.httpRequest.LoginRequest;
 
 import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,5 +106,13 @@ public class NewsCommentActivityTest {
         assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
         popup(activity, "我也很期待新版本", R.id.news_comment_ic_oppose).performClick();
         StubServer.waitUntil(() -> hits(activity, "我也很期待新版本").equals("(" + (hits + 2) + ")"));
+
+        // the next plain comment goes out without the reply's target, its text as typed
+        assertEquals("请输入回复内容", edit.getHint().toString());
+        String text = "巴尔斯测试评论 2号: 1+1=2 & 攻略#3";
+        edit.setText(text);
+        activity.findViewById(R.id.send_reply).performClick();
+        StubServer.waitUntil(() -> find(list(activity), text) != null);
+        assertFalse(list(activity).findContainingItemView(find(list(activity), text)).findViewById(R.id.queto_text).isShown());
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
 import app.tortevel.cn.colgapp.ui.MainTabActivity;
+import app.tortevel.cn.colgapp.ui.ViewThreadActivityTest;
 import app.tortevel.cn.colgapp.ui.user.LoginActivityTest;
 
 import static org.junit.Assert.assertEquals;
@@ -77,6 +78,14 @@ public class PMFragmentTest {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return StubServer.shows(main, "第1条私信");
         });
+    }
+
+    @Test
+    public void theToolbarsWritePMOpensTheNewPMBox() throws Exception {
+        StubServer.waitUntil(() -> ViewThreadActivityTest.find(main.findViewById(R.id.toolbar), "写私信") != null);
+        ViewThreadActivityTest.click(main, "写私信");
+        StubServer.waitUntil(() -> main.findViewById(R.id.target_name_text) != null);
+        assertEquals("", ((EditText) main.findViewById(R.id.target_name_text)).getText().toString());
     }
 
     @Test

@@ -245,6 +245,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
                         return foldItemMark;
                     }
                 } else {
+                    loadMorePosition++;
                     if (position == topThreadIndex) {
                         return foldItemMark;
                     }
@@ -293,7 +294,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
             int i;
             if (threadListBean != null) {
                 i = threadListBean.getThreadListDatas().size() + 1;
-                if (canFold) if (isFolded) i = i - threadListBean.getTopThreadCount() + 2 + 1;
+                if (canFold) if (isFolded) i = i - threadListBean.getTopThreadCount() + 2 + 1; else i++;
             } else {
                 i = 0;
             }
@@ -453,7 +454,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
     void loadNextPage() {
         currentCachePage++;
         //仅对最后一页进行判断
-        if (currentCachePage >= maxPage) {
+        if (currentCachePage > maxPage) {
             currentCachePage = maxPage;
             manager.setCurrentStatus(PullLoadMoreManager.PullUpStatus.no_more);
         } else {
