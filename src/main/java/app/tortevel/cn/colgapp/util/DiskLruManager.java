@@ -3,7 +3,6 @@ package app.tortevel.cn.colgapp.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.annotation.NonNull;
 
@@ -113,47 +112,30 @@ public final class DiskLruManager {
     }
 
     public void clearDiskCache(Context context) {
-        //把里面的缓存数据全都删了
-        if (diskLruCache == null) {
-            File cacheDir = getDiskCacheDir(context, colg_image_cache_name);
-            AsyncTask<File, Void, Void> asyncTask = new AsyncTask<File, Void, Void>() {
-                @Override
-                protected Void doInBackground(File... params) {
-                    File cacheDir = params[0];
-                    try {
-                        diskLruCache = DiskLruCache.open(cacheDir, 1, colg_image_cache_num, colg_image_cache_size);
-                        diskLruCache.delete();
-                        diskLruCache = null;
+        //把里面的缓存数据全都删了，再打开一个空的缓存
+        File cacheDir = getDiskCacheDir(context, colg_image_cache_name);
+        try {
+            if (diskLruCache == null) {
+                diskLruCache = DiskLruCache.open(cacheDir, 1, colg_image_cache_num, colg_image_cache_size);
+            }
+            diskLruCache.delete();
+            diskLruCache = null;
 
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    return null;
-                }
-            };
-
-            asyncTask.execute(cacheDir);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        initDiskCache(context);
 
     }
 
     void initDiskCache(Context context) {
-        if (diskLruCache == null) {
+        if (diskLruCache == null || diskLruCache.isClosed()) {
             File cacheDir = getDiskCacheDir(context, colg_image_cache_name);
-            AsyncTask<File, Void, Void> asyncTask = new AsyncTask<File, Void, Void>() {
-                @Override
-                protected Void doInBackground(File... params) {
-                    File cacheDir = params[0];
-                    try {
-                        diskLruCache = DiskLruCache.open(cacheDir, 1, colg_image_cache_num, colg_image_cache_size);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    return null;
-                }
-            };
-
-            asyncTask.execute(cacheDir);
+            try {
+                diskLruCache = DiskLruCache.open(cacheDir, 1, colg_image_cache_num, colg_image_cache_size);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -1,6 +1,8 @@
 package app.tortevel.cn.colgapp.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,14 +26,17 @@ import java.io.File;
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
 import app.tortevel.cn.colgapp.ui.customui.ClickableImageSpan;
+import app.tortevel.cn.colgapp.util.DiskLruManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 12, the image viewer: a thread's image opens full screen and is saved. Native graphics: Robolectric's legacy
- * ImageDecoder cannot read the saved file back, which MediaStore.Images.Media.insertImage does.
+ * ImageDecoder cannot read the saved file back, which MediaStore.Images.Media.insertImage does. Also the disk cache
+ * that the images go through.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,5 +79,18 @@ public class ImageViewerTest {
 
         activity.onBackPressed();
         assertEquals(View.GONE, ((View) viewer.getParent()).getVisibility());
+    }
+
+    @Test
+    public void theImageCacheKeepsABitmapFromItsOpeningAndAfterACloseUntilCleared() {
+        Context context = RuntimeEnvironment.getApplication();
+        Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        DiskLruManager cache = DiskLruManager.newInstance(context);
+        cache.putBitmapToDiskLruCache("img", bitmap, Bitmap.CompressFormat.PNG);
+        assertTrue(cache.hasBitmapCached("img"));
+        cache.closeCache();
+        assertEquals(3, cache.getBitmapFromDiskLruCache("img", context).getHeight());
+        cache.clearDiskCache(context);
+        assertFalse(cache.hasBitmapCached("img"));
     }
 }
