@@ -81,11 +81,11 @@ public class FontSizeSelectionWindow {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 final CheckedTextView checkedTextView=(CheckedTextView)mActivity.getLayoutInflater().inflate(R.layout.font_size_selection_item,parent,false);
-                int index= UserInfoData.getCurrentSize(mActivity);
+                int index= UserInfoData.getFontSizeIndex(mActivity);
                 if(position==index){
                     checkedTextView.setChecked(true);
                 }
-                checkedTextView.setText("字体大小");
+                checkedTextView.setText(new CharSequence[]{"小","中","大","超大"}[position]);
                 checkedTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
+import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12, settings: no-image mode from the drawer, the day/night button, the font size window of a thread. */
+/** Job 12, settings: no-image mode from the drawer, the day/night button, the font size dialog and window of a thread. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
@@ -95,5 +96,12 @@ public class SettingFragmentTest {
         choices.performItemClick(choices.getChildAt(3), 3, 3);
         assertFalse(dialog.isShowing());
         StubServer.waitUntil(() -> ((TextView) activity.findViewById(R.id.webview)).getTextSize() > size);
+
+        new FontSizeSelectionWindow(activity).popWindow(activity.findViewById(R.id.webview), null);
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.font_setting_list);
+        CheckedTextView chosen = (CheckedTextView) rows.getAdapter().getView(3, null, rows);
+        assertEquals("超大", chosen.getText().toString());
+        assertTrue(chosen.isChecked());
     }
 }
