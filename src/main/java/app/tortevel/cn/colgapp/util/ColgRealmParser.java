@@ -43,9 +43,14 @@ public class ColgRealmParser
             }
             else if(type==type_dynamic)
             {
-                String type_s_start="&tid=";
+                String type_s_start="tid=";
+                int start=Math.max(url.indexOf("?"+type_s_start),url.indexOf("&"+type_s_start));
+                if(start==-1)
+                {
+                    return null;
+                }
 
-                tid=url.substring(url.indexOf(type_s_start)+type_s_start.length());
+                tid=url.substring(start+1+type_s_start.length());
                 int next= tid.indexOf('&');
                 if(next!=-1)
                 {

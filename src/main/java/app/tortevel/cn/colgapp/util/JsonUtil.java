@@ -16,11 +16,11 @@ public class JsonUtil {
     }
 
     public static JsonArray getJsonArrayIfExists(@NonNull JsonObject obj,String key) {
-        if(obj.has(key)==false)return null;
+        if(obj.has(key)==false || !obj.get(key).isJsonArray())return null;
         else return obj.get(key).getAsJsonArray();
     }
     public static String getStringIfExists(@NonNull JsonObject obj,String key) {
-        if(obj.has(key)==false)return null;
+        if(obj.has(key)==false || obj.get(key).isJsonNull())return null;
         else return obj.get(key).getAsString();
     }
 
