@@ -100,6 +100,7 @@ public class ImageViewer extends ActivitySafeFragment {
             ToastUtil.showMessage("保存成功",mActivity);
         }catch (Exception e){
             e.printStackTrace();
+            ToastUtil.showMessage("保存失败",mActivity);
         }
     }
 }

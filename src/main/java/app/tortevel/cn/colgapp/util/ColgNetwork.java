@@ -157,6 +157,7 @@ public class ColgNetwork {
                 Log.e("not a json object", "by " + request.urlString());
 
                 //服务器数据配置异常
+                callback.onHttpStringRecieve(null);
                 return;
             }
 

@@ -12,6 +12,9 @@ public class ToastUtil {
     static String succeed="post_newthread_succeed";
     static String pm_succeed="do_success";
     public static boolean showMessage(JsonObject jsonObject, final Activity activity) {
+        if(activity==null) {
+            return false;
+        }
         if(jsonObject==null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
