@@ -30,6 +30,8 @@ public class SplitInfoSite {
 
     final List<Info> infos = new ArrayList<Info>();
     final List<Integer> uploads = new ArrayList<Integer>();
+    /** While set, the lists answer a status other than ok, as the API does when it fails. */
+    public volatile boolean failing;
 
     SplitInfoSite() {
         info("account_trade", 1, "90级红眼 史诗6件", 0, 0, 0, 1200);
@@ -70,6 +72,7 @@ public class SplitInfoSite {
             return ColgSite.json(o("status", "ok", "data", o("image_main", IMG + "upload" + uploads.size() + ".png")));
         }
         if (p.length == 3 && p[1].equals("info_detail")) return ColgSite.json(detail(p[0], Integer.parseInt(p[2])));
+        if (failing) return ColgSite.json(o("status", "error"));
         return ColgSite.json(list(p[0], Integer.parseInt(p[1]), Integer.parseInt(p[2]), p[3]));
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.splitinfo.fragments.MyfavorFragment;
@@ -18,6 +19,12 @@ public class ISMyFavActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("我的收藏");
         toolbar.setNavigationIcon(R.drawable.arrow_left);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         getSupportFragmentManager().beginTransaction().replace(R.id.container, MyfavorFragment.newInstance()).commit();
     }
 

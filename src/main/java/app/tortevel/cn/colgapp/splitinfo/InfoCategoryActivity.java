@@ -272,6 +272,9 @@ public class InfoCategoryActivity extends AppCompatActivity implements DropDownG
                     @Override
                     public void run() {
                         swipeRefreshLayout.setRefreshing(false);
+                        // a failed load leaves the list as it was; a loaded one shows itself below
+                        loadingScreen.setVisibility(View.GONE);
+                        swipeRefreshLayout.setVisibility(View.VISIBLE);
                     }
                 });
                 if (jsonObject == null) {

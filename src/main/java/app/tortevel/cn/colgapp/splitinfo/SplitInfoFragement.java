@@ -37,7 +37,7 @@ public class SplitInfoFragement extends ActivitySafeFragment {
     PageIndicator mIndicator;
     AutoScrollViewPager viewPager;
 
-    String[] gridText = {"安图恩组队", "日常组队", "其他", "发布信息", "我的发布", "我的收藏"};
+    String[] gridText = {"日常组队", "安图恩组队", "其他", "发布信息", "我的发布", "我的收藏"};
     int[] gridTextRes = { R.drawable.is_ic_antuen_team,  R.drawable.is_ic_antuen_team , R.drawable.is_ic_other,
             R.drawable.is_ic_issue, R.drawable.is_ic_my_issues, R.drawable.is_ic_my_favor };
     int[] imgRes = {R.drawable.pager1, R.drawable.pager2, R.drawable.pager1};
@@ -98,90 +98,92 @@ public class SplitInfoFragement extends ActivitySafeFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = mActivity.getLayoutInflater().inflate(R.layout.is_grid_item, parent, false);
-                ImageView img = (ImageView) convertView.findViewById(R.id.is_ic_img);
-                TextView textView = (TextView) convertView.findViewById(R.id.is_ic_text);
-                img.setImageResource(gridTextRes[position]);
-                textView.setText(gridText[position]);
-                int width = size.x;
-                ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
-                layoutParams.width = (width / 3);
-                convertView.setLayoutParams(layoutParams);
+                // a shared shape: pressing one tile must not colour the others
+                convertView.getBackground().mutate();
+            }
+            ImageView img = (ImageView) convertView.findViewById(R.id.is_ic_img);
+            TextView textView = (TextView) convertView.findViewById(R.id.is_ic_text);
+            img.setImageResource(gridTextRes[position]);
+            textView.setText(gridText[position]);
+            int width = size.x;
+            ViewGroup.LayoutParams layoutParams = convertView.getLayoutParams();
+            layoutParams.width = (width / 3);
+            convertView.setLayoutParams(layoutParams);
 
-                View.OnClickListener onClickListener = null;
-                switch (position) {
-                    case 0:
-                        onClickListener = new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                ToastUtil.showMessage("暂未开放！别点了",mActivity);
-                            }
-                        };
-                        break;
-                    case 1:
-                        onClickListener = new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                Intent intent = new Intent(mActivity, InfoCategoryActivity.class);
-                                intent.putExtra("moduleType",SplitInfoHttpJumper.TYPE_TEAM_ANTON);
-                                startActivity(intent);
-                            }
-                        };
-                        break;
-                    case 2:
-                        onClickListener = new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                ToastUtil.showMessage("暂未开放！别点了",mActivity);
-                            }
-                        };
-                        break;
-                    case 3:
-                        onClickListener = new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                jumpToActivity(IssueActivity.class);
-                            }
-                        };
-                        break;
-                    case 4:
-                        onClickListener = new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                ToastUtil.showMessage("暂未开放！别点了",mActivity);
-                            }
-                        };
-                        break;
-                    case 5:
-                        onClickListener = new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                ToastUtil.showMessage("暂未开放！别点了",mActivity);
-                            }
-                        };
-                        break;
+            View.OnClickListener onClickListener = null;
+            switch (position) {
+                case 0:
+                    onClickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ToastUtil.showMessage("暂未开放！别点了",mActivity);
+                        }
+                    };
+                    break;
+                case 1:
+                    onClickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(mActivity, InfoCategoryActivity.class);
+                            intent.putExtra("moduleType",SplitInfoHttpJumper.TYPE_TEAM_ANTON);
+                            startActivity(intent);
+                        }
+                    };
+                    break;
+                case 2:
+                    onClickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ToastUtil.showMessage("暂未开放！别点了",mActivity);
+                        }
+                    };
+                    break;
+                case 3:
+                    onClickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            jumpToActivity(IssueActivity.class);
+                        }
+                    };
+                    break;
+                case 4:
+                    onClickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ToastUtil.showMessage("暂未开放！别点了",mActivity);
+                        }
+                    };
+                    break;
+                case 5:
+                    onClickListener = new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            ToastUtil.showMessage("暂未开放！别点了",mActivity);
+                        }
+                    };
+                    break;
+
+            }
+            convertView.setOnClickListener(onClickListener);
+            convertView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    int action = event.getAction();
+                    switch (action) {
+                        case MotionEvent.ACTION_DOWN:
+                            ((GradientDrawable) v.getBackground()).setColor(Color.parseColor("#BBDEFB"));
+                            break;
+
+                        case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
+                        case MotionEvent.ACTION_OUTSIDE:
+                            ((GradientDrawable) v.getBackground()).setColor(Color.WHITE);
+                            break;
+                    }
+                    return false;
 
                 }
-                convertView.setOnClickListener(onClickListener);
-                convertView.setOnTouchListener(new View.OnTouchListener() {
-                    @Override
-                    public boolean onTouch(View v, MotionEvent event) {
-                        int action = event.getAction();
-                        switch (action) {
-                            case MotionEvent.ACTION_DOWN:
-                                ((GradientDrawable) v.getBackground()).setColor(Color.parseColor("#BBDEFB"));
-                                break;
-
-                            case MotionEvent.ACTION_UP:
-                            case MotionEvent.ACTION_CANCEL:
-                            case MotionEvent.ACTION_OUTSIDE:
-                                ((GradientDrawable) v.getBackground()).setColor(Color.WHITE);
-                                break;
-                        }
-                        return false;
-
-                    }
-                });
-            }
+            });
             return convertView;
         }
     }

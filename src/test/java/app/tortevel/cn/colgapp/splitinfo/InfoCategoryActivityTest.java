@@ -2,9 +2,13 @@ package app.tortevel.cn.colgapp.splitinfo;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,19 +27,25 @@ import java.util.List;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
+import app.tortevel.cn.colgapp.ui.news.NewsSliderPagerMainFragmentTest;
+import colg.stub.SplitInfoSite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Split info: the trade list from the stand-in, the region drop-down (A-Z sections by pinyin) and its filter. */
+/**
+ * Split info: the trade list from the stand-in, the region drop-down (A-Z sections by pinyin) and its filter; a failed
+ * refresh; the main grid's tile that opens the Anton teams.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InfoCategoryActivityTest {
+    SplitInfoSite site;
 
     @Before
     public void server() throws Exception {
-        StubServer.start();
+        site = StubServer.start().splitInfo;
     }
 
     @Test
@@ -90,5 +101,29 @@ public class InfoCategoryActivityTest {
         StubServer.waitUntil(() -> StubServer.shows(activity, "安图恩 周六晚8点 缺奶"));
         assertEquals("安徒恩组队", activity.getSupportActionBar().getTitle());
         assertTrue(StubServer.texts(activity).containsAll(Arrays.asList("大区", "职业", "要求", "广东区", "安图恩 新手团", "湖北区")));
+
+        // a refresh that the API answers with an error leaves the list shown
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        site.failing = true;
+        try {
+            StubServer.pull(swipe);
+            StubServer.waitUntil(() -> !swipe.isRefreshing());
+        } finally {
+            site.failing = false;
+        }
+        assertTrue(StubServer.shows(activity, "安图恩 周六晚8点 缺奶"));
+    }
+
+    @Test
+    public void theGridsAntonTileOpensTheAntonTeamsAlsoFromACellOfAnotherTile() throws Exception {
+        FragmentActivity activity = NewsSliderPagerMainFragmentTest.host(new SplitInfoFragement());
+        ShadowLooper.idleMainLooper();
+        GridView grid = (GridView) activity.findViewById(R.id.is_grid);
+        View tile = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals("安图恩组队", ((TextView) tile.findViewById(R.id.is_ic_text)).getText().toString());
+        tile.performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(InfoCategoryActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SplitInfoHttpJumper.TYPE_TEAM_ANTON, intent.getStringExtra("moduleType"));
     }
 }

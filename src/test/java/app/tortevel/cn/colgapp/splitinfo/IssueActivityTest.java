@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Split info, 发布信息: the form opens; a picture picked from the gallery is uploaded to the stand-in. */
+/** Split info, 发布信息: the form opens; a picture picked from the gallery is uploaded to the stand-in; the arrow closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueActivityTest {
     SplitInfoSite site;
@@ -56,5 +56,8 @@ public class IssueActivityTest {
         StubServer.waitUntil(() -> site.uploads().size() > before);
         List<Integer> uploads = site.uploads();
         assertTrue(uploads.get(uploads.size() - 1) > 2048);
+
+        ISMyFavActivityTest.tapArrow(activity);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -13,7 +13,7 @@ import app.tortevel.cn.colgapp.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Split info: one trade's detail from the stand-in, as InfoCategoryActivity opens it. */
+/** Split info: one trade's detail from the stand-in, as InfoCategoryActivity opens it; the arrow closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailActivityTest {
 
@@ -32,5 +32,8 @@ public class ItemDetailActivityTest {
         assertTrue(StubServer.shows(activity, "大区:上海区"));
         assertTrue(StubServer.shows(activity, "职业:格斗家"));
         assertTrue(StubServer.shows(activity, "85级气功 毕业装，详情私聊"));
+
+        ISMyFavActivityTest.tapArrow(activity);
+        assertTrue(activity.isFinishing());
     }
 }

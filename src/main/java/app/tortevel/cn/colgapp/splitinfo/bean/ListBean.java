@@ -26,7 +26,7 @@ public class ListBean {
         JsonObject itemData = JsonUtil.getJsonObjectIfExists(js,"info_detail");
         if (itemData!=null&&!(itemData.isJsonNull())){
             int type = 0;
-            if (dnfAccountModule.template_info.template_type.equals(SplitInfoHttpJumper.TYPE_DNF_ACCOUNT))
+            if (dnfAccountModule != null && dnfAccountModule.template_info.template_type.equals(SplitInfoHttpJumper.TYPE_DNF_ACCOUNT))
                 type = 0;
             itemAccInfoData = new ItemInfoData(type,itemData);
         }

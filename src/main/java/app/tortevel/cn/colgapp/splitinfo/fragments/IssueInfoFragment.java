@@ -172,7 +172,7 @@ public class IssueInfoFragment extends ActivitySafeFragment {
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");
                 File file = new File("/sdcard/pintu/");
                 file.mkdirs();
-                String filename = file.getPath() + "cacheimg" + ".jpg";
+                String filename = file.getPath() + "/cacheimg" + ".jpg";
 
                 FileOutputStream fout = null;
                 try {
