@@ -35,6 +35,10 @@ public class CameraActivity extends AppCompatActivity implements CameraFragment.
     @Override
     public void onBackPressed() {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentByTag(preview_tag) == null) {
+            super.onBackPressed(); // on the camera itself: leave
+            return;
+        }
         fragmentManager.beginTransaction().replace(R.id.container,CameraFragment.newInstance()).commit();
     }
     void previewImageFile(File f){

@@ -19,6 +19,8 @@ import java.io.IOException;
 
 public class CameraFragment extends ActivitySafeFragment implements SurfaceHolder.Callback, Camera.PictureCallback {
     Camera camera;
+    /** The preview's surface while it exists: a camera opened again at resume shows on it */
+    SurfaceHolder surfaceHolder;
 
     public interface IPhotoTaken {
         void onPhotoTaken(File file);
@@ -47,6 +49,9 @@ public class CameraFragment extends ActivitySafeFragment implements SurfaceHolde
     public void onResume() {
         super.onResume();
         camera = Camera.open();
+        if (surfaceHolder != null) {
+            surfaceCreated(surfaceHolder);
+        }
     }
 
     @Override
@@ -57,6 +62,7 @@ public class CameraFragment extends ActivitySafeFragment implements SurfaceHolde
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceHolder = holder;
         try {
             camera.setPreviewDisplay(holder);
             camera.startPreview();
@@ -71,6 +77,7 @@ public class CameraFragment extends ActivitySafeFragment implements SurfaceHolde
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceHolder = null;
     }
 
     @Override
@@ -78,10 +85,14 @@ public class CameraFragment extends ActivitySafeFragment implements SurfaceHolde
         File file = new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
             return;
         }
         ((IPhotoTaken) mActivity).onPhotoTaken(file);

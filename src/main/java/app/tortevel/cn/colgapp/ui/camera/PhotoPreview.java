@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +34,14 @@ public class PhotoPreview extends ActivitySafeFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         basicLayout=inflater.inflate(R.layout.camera_photo_preview_layout,container,false);
         if(previewFile!=null) {
-            Bitmap bitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath());
+            // decoded at about the screen's size: a full-size photo may not fit in memory
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(previewFile.getAbsolutePath(), options);
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            options.inSampleSize = Math.max(1, Math.max(options.outWidth / metrics.widthPixels, options.outHeight / metrics.heightPixels));
+            options.inJustDecodeBounds = false;
+            Bitmap bitmap = BitmapFactory.decodeFile(previewFile.getAbsolutePath(), options);
             ImageView preview = (ImageView) basicLayout.findViewById(R.id.photo_preview);
             preview.setImageBitmap(bitmap);
         }
