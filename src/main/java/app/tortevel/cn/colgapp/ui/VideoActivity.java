@@ -29,7 +29,7 @@ public class VideoActivity extends Activity {
         String p = "http://mov.bn.netease.com/open-movie/nos/mp4/2015/09/07/SB20B84S6_sd.mp4";
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && intent.getStringExtra("url") != null) {
             p = intent.getStringExtra("url");
         }
 

@@ -26,7 +26,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12, video: VideoActivity plays its URL through IjkVideoView on the ijkplayer stand-in (MediaPlayer underneath). */
+/**
+ * Job 12, video: VideoActivity plays its URL (without one, its default) through IjkVideoView on the ijkplayer stand-in
+ * (MediaPlayer underneath).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
@@ -57,5 +60,20 @@ public class VideoActivityTest {
         controller.pause().stop();
         assertFalse(video.isPlaying());
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void startedWithoutAUrlPlaysItsDefaultVideo() throws Exception {
+        Uri fallback = Uri.parse("http://mov.bn.netease.com/open-movie/nos/mp4/2015/09/07/SB20B84S6_sd.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), fallback),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class).setup().get();
+        SurfaceView surface = (SurfaceView) ((IjkVideoView) activity.findViewById(R.id.videoview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertEquals(fallback, players.get(0).getSourceUri());
     }
 }
