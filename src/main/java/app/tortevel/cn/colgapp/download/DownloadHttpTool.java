@@ -69,8 +69,11 @@ public class DownloadHttpTool {
             }
             file.getParentFile().mkdirs();
             RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
-            accessFile.setLength(length);
-            accessFile.close();
+            try {
+                accessFile.setLength(length);
+            } finally {
+                accessFile.close();
+            }
             int range = length / threadCount;
             for (int i = 0; i < threadCount; i++) {
                 downloadInfos.add(new DownloadInfo(i * range, i == threadCount - 1 ? length - 1 : (i + 1) * range - 1, 0));

@@ -11,17 +11,17 @@ import java.util.List;
 
 public class DownloadUtil {
 	/** 文件大小 */
-	private static int fileSize = 0;
+	private int fileSize = 0;
 	/** 已下载大小 */
-	private static int downloadedSize = 0;
+	private int downloadedSize = 0;
 	/** HttpTool */
-	private static DownloadHttpTool mDownloadHttpTool;
+	private DownloadHttpTool mDownloadHttpTool;
 
 	private String currentURL;
 	/** Handler */
 	MyHandler mHandler;
 
-	private static OnDownloadListener onDownloadListener;
+	private OnDownloadListener onDownloadListener;
 
 	private static ArrayList<String> downloadList = new ArrayList<String>();
 
@@ -130,7 +130,7 @@ public class DownloadUtil {
 	/**
 	 * 定义内部Handler接收消息
 	 */
-	private static class MyHandler extends Handler {
+	private class MyHandler extends Handler {
 
 		public MyHandler() {
 		}

@@ -75,6 +75,7 @@ public class GameCommentFragment extends ActivitySafeFragment implements ReplyLa
         replyLayout.setListener(this);
         replyLayout.setEmotionEnable(false); // 禁用表情
         newsCommentBean=new NewsCommentBean();
+        recyclerView=null; // the list of this view gets its adapter when the first page comes
         loadData(1);
         return basicLayout;
     }

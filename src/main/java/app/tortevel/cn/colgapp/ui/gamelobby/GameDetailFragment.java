@@ -156,6 +156,7 @@ public class GameDetailFragment extends ActivitySafeFragment {
 
                 }
             };
+            view.setTag(target); // Picasso holds its target weakly: the page keeps it until the picture comes
             Picasso.with(mActivity)
                     .load(imgJsonArray.get(position).getAsString())
                     .into(target);

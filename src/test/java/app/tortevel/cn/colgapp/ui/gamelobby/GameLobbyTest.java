@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,11 @@ public class GameLobbyTest {
         LoginActivityTest.logIn(new Intent(), "bob", "bob123");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameDetailActivity.class).putExtra("gid", "2");
         final GameDetailActivity detail = open(intent).get();
+        // the album's pictures come though the memory is collected while they load
+        final ViewPager album = (ViewPager) detail.findViewById(R.id.view_pager);
+        StubServer.waitUntil(() -> album.getAdapter() != null);
+        System.gc();
+        StubServer.waitUntil(() -> shadowOf(((ImageView) album.getChildAt(0)).getDrawable()).getCreatedFromResId() == -1);
         tab(detail, 1).performClick();
         StubServer.waitUntil(() -> StubServer.shows(detail, "暂无评论"));
 
