@@ -106,8 +106,10 @@ public class JDEventFragment extends Fragment {
             if (res) {
                 String keyString = resultJson.get("DATA").getAsJsonObject().get("code").getAsString();
                 ToastUtil.showMessage("购买成功:" + keyString + "，请在兑换码查询中查看", getActivity());
-                //update credit
-                getActivity().runOnUiThread(new Runnable() {
+                //update credit, unless the screen is gone
+                Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         TextView cTextview = (TextView) titleView.findViewById(R.id.game_logo_img);
@@ -281,7 +283,9 @@ public class JDEventFragment extends Fragment {
                         new ColgNetwork.NetworkCallback() {
                             @Override
                             public void onHttpStringRecieve(final JsonObject jsonObject) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                Activity activity = getActivity();
+                                if (activity == null) return; // the screen is gone
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         btn.setProgress(0);
