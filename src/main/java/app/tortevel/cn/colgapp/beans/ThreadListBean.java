@@ -46,6 +46,7 @@ public class ThreadListBean {
                     if(Integer.parseInt(data.displayorder)>0)
                     {
                     	topThreadCount++;
+                    	if(topThreadCount>MAX_FOLD_COUNT) topThreadFoldedList.add(data);
                     }
                     threadListDatas.add(data);
                 }
@@ -82,7 +83,7 @@ public class ThreadListBean {
     {
     	for(int i =0;i<topThreadFoldedList.size();i++)
     	{
-    		threadListDatas.remove(MAX_FOLD_COUNT+i);
+    		threadListDatas.remove(topThreadFoldedList.get(i));
     	}
     }
     public void unFoldTopThreadData()

@@ -5,6 +5,8 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
+import app.tortevel.cn.colgapp.data.ThreadListData;
+
 import static org.junit.Assert.assertEquals;
 
 /** The paging and list rules of the forum beans, on JSON shaped as the forum API sends it. */
@@ -34,6 +36,22 @@ public class BeansTest {
         bean.loadMoreThreads(json(threadList(thread("12", "0") + "," + thread("13", "0"))));
         assertEquals(4, bean.getThreadListDatas().size());
         assertEquals("13", bean.getThreadListDatas().get(3).tid);
+    }
+
+    static String tids(ThreadListBean bean) {
+        StringBuilder s = new StringBuilder();
+        for (ThreadListData d : bean.getThreadListDatas()) s.append(d.tid).append(' ');
+        return s.toString().trim();
+    }
+
+    @Test
+    public void foldingHidesTheStickyThreadsPastTheFirstTwoAndUnfoldingPutsThemBack() {
+        ThreadListBean bean = new ThreadListBean(json(threadList(thread("10", "3") + "," + thread("11", "2") + ","
+                + thread("12", "1") + "," + thread("13", "0"))));
+        bean.foldTopThreadData();
+        assertEquals("10 11 13", tids(bean));
+        bean.unFoldTopThreadData();
+        assertEquals("10 11 12 13", tids(bean));
     }
 
     static String posts(String allreplies, int from, int count) {

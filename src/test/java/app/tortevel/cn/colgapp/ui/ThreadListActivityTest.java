@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,12 +76,26 @@ public class ThreadListActivityTest {
         final ThreadListActivity activity = open();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         final int firstPage = list.getAdapter().getItemCount();
-        list.scrollToPosition(firstPage - 1);
+        // the next page fails to come: it is asked for again when the list's end shows once more
+        String proxyPort = System.getProperty("http.proxyPort");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            list.scrollToPosition(firstPage - 1);
+            StubServer.waitUntil(() -> "网络出现问题".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        list.scrollToPosition(0);
+        StubServer.waitUntil(() -> StubServer.shows(activity, "【公告】心情咖啡屋版规"));
+        list.smoothScrollToPosition(firstPage - 1);
         StubServer.waitUntil(() -> list.getAdapter().getItemCount() == firstPage + 20);
 
         list.scrollToPosition(0);
         StubServer.waitUntil(() -> StubServer.shows(activity, "【公告】心情咖啡屋版规"));
         StubServer.pull((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container));
+        list.fling(0, 4000); // the emptied list is flung before page one comes back
         StubServer.waitUntil(() -> list.getAdapter().getItemCount() == firstPage);
     }
 

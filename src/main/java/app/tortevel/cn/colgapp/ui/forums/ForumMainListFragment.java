@@ -141,7 +141,7 @@ public class ForumMainListFragment extends Fragment implements RecyclerViewOnIte
 
             // maps the icon file name to a bundled drawable named "f" + base name
             public void setForumIcon(String name){
-                String s = name.substring(0,name.indexOf("."));
+                String s = name.indexOf(".") < 0 ? name : name.substring(0,name.indexOf("."));
                 Resources resources = getActivity().getResources();
                 int resourceId = resources.getIdentifier("f"+s, "drawable",getActivity().getPackageName());
                 if(icon != null && resourceId != 0){

@@ -63,10 +63,12 @@ public class ForumMainPageTest {
     public void keepsTheForumIndexForADayThenAsksTheServerAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UserSettingManager.saveForunLIstJson(context, "{\"Variables\":{\"catlist\":[{\"fid\":\"9\",\"name\":\"旧分区\","
-                + "\"forums\":[\"9\"]}],\"forumlist\":[{\"fid\":\"9\",\"name\":\"昨天的版块\",\"todayposts\":\"1\",\"icon\":\"9.png\"}]}}");
+                + "\"forums\":[\"9\",\"10\"]}],\"forumlist\":[{\"fid\":\"9\",\"name\":\"昨天的版块\",\"todayposts\":\"1\",\"icon\":\"9.png\"},"
+                + "{\"fid\":\"10\",\"name\":\"没有图标的版块\",\"todayposts\":\"0\",\"icon\":\"\"}]}}");
         age(context, 23);
         final MainTabActivity activity = forumTab();
         StubServer.waitUntil(() -> StubServer.shows(activity, "昨天的版块"));
+        assertTrue(StubServer.shows(activity, "没有图标的版块"));
         assertFalse(StubServer.shows(activity, "心情咖啡屋"));
 
         age(context, 25);

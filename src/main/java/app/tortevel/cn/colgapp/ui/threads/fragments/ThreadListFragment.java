@@ -185,6 +185,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
                 View v = null;
                 RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                 v=lm.getChildAt(0);
+                if (v == null) return;
                 lastOffset = v.getTop();
                 lastPosition = lm.getPosition(v);
             }
@@ -374,12 +375,12 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
     @Override
     public void onPullDistance(int distance) {
         int color = (int) (distance % 255);
-        tv.setBackgroundColor(Color.rgb(125, 125, color));
+        if (tv != null) tv.setBackgroundColor(Color.rgb(125, 125, color));
     }
 
     @Override
     public void onPullEnable(boolean enable) {
-        tv.setText(enable ? "松开刷新" : "下拉刷新");
+        if (tv != null) tv.setText(enable ? "松开刷新" : "下拉刷新");
     }
 
     public void refreshPage() {
@@ -445,6 +446,10 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
                     }
                 } else {
                     ToastUtil.showMessage("网络出现问题", getActivity());
+                    if (threadListBean != null) {
+                        currentCachePage--;
+                        manager.setCurrentStatus(PullLoadMoreManager.PullUpStatus.complete);
+                    }
                 }
             }
         }, UserSettingManager.getCookie(getActivity()), timeout);
