@@ -168,6 +168,9 @@ class ColgSite {
             post(t, t.author, BASE - 7200 * (i + 1), "讨论 #" + (i + 1) + " 的正文。");
             post(t, colg, BASE - 7200 * (i + 1) + 600, "已阅。");
         }
+        // 5053 in 38: by carol, whose group (12) module=usergroups does not list
+        User carol = user(1003, "carol", "carol123", "12", 300, 100, 5, 60, 10);
+        post(topic(forums.get("38"), carol, "0", "格斗家新人报到", 0), carol, BASE - 1800, "刚转职格斗家，请多指教。");
         fav(alice, rules, BASE + 100);
         fav(bob, hello, BASE + 200);
 

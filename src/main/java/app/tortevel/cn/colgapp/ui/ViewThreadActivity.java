@@ -528,6 +528,7 @@ public class ViewThreadActivity extends AppCompatActivity implements EmotionWatc
             ColgNetwork.loadGetReqestToJsonString(url, new ColgNetwork.NetworkCallback() {
                 @Override
                 public void onHttpStringRecieve(JsonObject jsonObject) {
+                    if(jsonObject == null) return;
                     HttpJumper.formhash = jsonObject.get("Variables").getAsJsonObject().get("formhash").toString().replace("\"","");
                 }
             }, UserSettingManager.getCookie(this));

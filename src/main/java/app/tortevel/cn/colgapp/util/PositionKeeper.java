@@ -7,6 +7,7 @@ public class PositionKeeper {
     class OffsetData implements Comparable<OffsetData> {
         String id;
         int pos;
+        int offset;
         String timeline;
         @Override
         public int compareTo(OffsetData another) {
@@ -17,6 +18,9 @@ public class PositionKeeper {
     ArrayList<OffsetData> tmpPositionCache = new ArrayList<>(5);
     public PositionKeeper() {}
     public void addCachePosition(String id,int pos) {
+        addCachePosition(id, pos, 0);
+    }
+    public void addCachePosition(String id,int pos,int offset) {
         for(int i=0;i<tmpPositionCache.size();i++) {
             if(tmpPositionCache.get(i).id.equals(id)) {
                 tmpPositionCache.remove(i);
@@ -26,6 +30,7 @@ public class PositionKeeper {
         OffsetData tmp = new OffsetData();
         tmp.timeline = System.currentTimeMillis()+"";
         tmp.pos = pos;
+        tmp.offset = offset;
         tmp.id=id;
         tmpPositionCache.add(tmp);
         if(tmpPositionCache.size()>5) {tmpPositionCache.remove(0);}
@@ -39,6 +44,15 @@ public class PositionKeeper {
             OffsetData tmp = tmpPositionCache.get(i);
             if(tmp.id.equals(id)) {
                 return tmp.pos;
+            }
+        }
+        return 0;
+    }
+    public int getCacheOffset(String id) {
+        for(int i=0;i<tmpPositionCache.size();i++) {
+            OffsetData tmp = tmpPositionCache.get(i);
+            if(tmp.id.equals(id)) {
+                return tmp.offset;
             }
         }
         return 0;

@@ -140,6 +140,30 @@ public class ViewThreadActivityTest {
     }
 
     @Test
+    public void aThreadOpenedAgainGoesBackToThePostItWasLeftAt() throws Exception {
+        Intent intent = new Intent().putExtra("tid", "5007").putExtra("title", "心情咖啡屋");
+        final ViewThreadActivity activity = open(intent);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.smoothScrollBy(0, 300);
+        StubServer.waitUntil(() -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        final int position = list.getChildAdapterPosition(list.getChildAt(0));
+        final int top = list.getChildAt(0).getTop();
+        assertTrue(position > 0);
+        activity.onBackPressed();
+
+        final RecyclerView again = (RecyclerView) Robolectric.buildActivity(ViewThreadActivity.class, intent).setup().get()
+                .findViewById(R.id.recycler);
+        StubServer.waitUntil(() -> again.getChildCount() > 0 && again.getChildAdapterPosition(again.getChildAt(0)) == position);
+        assertEquals(top, again.getChildAt(0).getTop());
+    }
+
+    @Test
+    public void aPostOfAUserGroupTheGroupListLacksStillShows() throws Exception {
+        ViewThreadActivity activity = open("5053");
+        assertTrue(StubServer.shows(activity, "刚转职格斗家，请多指教。"));
+    }
+
+    @Test
     public void aMissingThreadShowsTheServersMessageAndCloses() throws Exception {
         ViewThreadActivity activity = open("4999");
         assertTrue(activity.isFinishing());

@@ -67,6 +67,7 @@ public class PostNewThreadFragment extends Fragment implements EmotionWatcher {
             ColgNetwork.loadGetReqestToJsonString(url, new ColgNetwork.NetworkCallback() {
                 @Override
                 public void onHttpStringRecieve(JsonObject jsonObject) {
+                    if (jsonObject == null) return;
                     JsonObject variables = jsonObject.get("Variables").getAsJsonObject();
                     HttpJumper.formhash = variables.get("formhash").toString().replace("\"", "");
                 }

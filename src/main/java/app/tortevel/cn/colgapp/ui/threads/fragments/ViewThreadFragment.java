@@ -197,7 +197,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
                 super.onScrollStateChanged(recyclerView, newState);
                 RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                 View topView = lm.getChildAt(0);
-                lastOffset = topView.getTop();
+                lastOffset = topView.getTop() - recyclerView.getPaddingTop();
                 lastPosition = lm.getPosition(topView);
             }
         });
@@ -288,7 +288,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
             else
             try {
                 if (onPullDownPageRefreshing) {
-                    position ++;
+                    position --;
                 }
                 int maxIndex = viewThreadBean.getThreadTotalSize()-1;
                 if(position >= maxIndex){
@@ -306,6 +306,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
                 view.setTextSize(fontSize);
                 if(str != null && str[0] != null) {
                     view.setText("RE: \" "+ CommonUtil.trim(str[0]) +" \"");
+                    view.setVisibility(View.VISIBLE);
                     queText = str[1];
                 }
                 else {
@@ -487,8 +488,9 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
                                         layoutManager.scrollToPositionWithOffset(position, 0);
                                     } else if (firstLoad) {
                                         firstLoad = false;
+                                        lastPosition = UserSettingManager.getThreadKeeper().getCachePosition(tid);
                                         lastOffset = UserSettingManager.getThreadKeeper()
-                                                .getCachePosition(tid);
+                                                .getCacheOffset(tid);
                                         scrollToLastPosition();
                                     }
                                 }
@@ -589,7 +591,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
             parentActivity.setReplyBarEnable(true);
         } else {
             threadCanceled = true;
-            UserSettingManager.getThreadKeeper().addCachePosition(tid, lastOffset);
+            UserSettingManager.getThreadKeeper().addCachePosition(tid, lastPosition, lastOffset);
             result = false;
         }
         return result;
@@ -752,8 +754,8 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
             dateText = (TextView) infoView.findViewById(R.id.post_date);
             avatar = (ImageView) layout.findViewById(R.id.avatar);
             nameView.setText(authorData.author);
-            String lv = userGroupData.getUserGroupMap().get(authorData.groupid);
-            if(lv.length() > 10)
+            String lv = userGroupData.getUserGroupMap() == null ? null : userGroupData.getUserGroupMap().get(authorData.groupid);
+            if(lv != null && lv.length() > 10)
                 lv = lv.substring(0, 10)+"..";
             memberLevelText.setText(lv);
             dateText.setText(authorData.dateline);
