@@ -49,6 +49,7 @@ import app.tortevel.cn.colgapp.util.ColgRealmParser;
 import app.tortevel.cn.colgapp.util.CommonUtil;
 import app.tortevel.cn.colgapp.util.DiskLruManager;
 import app.tortevel.cn.colgapp.util.HttpJumper;
+import app.tortevel.cn.colgapp.util.JsonUtil;
 import app.tortevel.cn.colgapp.util.ToMD5StringUtil;
 import app.tortevel.cn.colgapp.util.ToastUtil;
 import app.tortevel.cn.colgapp.util.UserSettingManager;
@@ -167,7 +168,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
         if (postId != null) {
             postF = Integer.parseInt(postId);
         }
-        int pos = (postF) % 11;
+        int pos = (postF) % 10;
         int page = (postF) / 10 + 1;
 
         loadPage(page, pos);
@@ -340,7 +341,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
             avatar = (ImageView) layout.findViewById(R.id.drawer_layout);
 
             nameView.setText(authorData.author);
-            memberLevelText.setText(userGroupData.getUserGroupMap().get(authorData.groupid));
+            memberLevelText.setText(userGroupData.getUserGroupMap() == null ? null : userGroupData.getUserGroupMap().get(authorData.groupid));
             dateText.setText(authorData.dateline);
 
             floorText.setText(authorData.number + "楼");
@@ -500,7 +501,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
             } else {
                 try {
                     if (onPullDownPageRefreshing) {
-                        position++;
+                        position--;
                     }
                     int maxIndex = viewThreadBean.getThreadTotalSize() - 1;
                     if (position >= maxIndex) position = maxIndex;
@@ -519,6 +520,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
                         view.setVisibility(View.GONE);
                     } else {
                         view.setText("RE: \" " + CommonUtil.trim(Html.fromHtml(parts[0])) + " \"");
+                        view.setVisibility(View.VISIBLE);
                         view.setMovementMethod(LinkMovementMethod.getInstance());
                     }
                     holder.setupQuote(parts[1], data);
@@ -668,6 +670,14 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
                 if (jsonObject == null) {
                     swipeRefreshLayout.setCanRefresh(true);
                     setLoadingScreenText("有错误出现了，回去吧");
+                    return;
+                }
+                JsonObject variables = JsonUtil.getJsonObjectIfExists(jsonObject, "Variables");
+                if (variables == null || JsonUtil.getJsonObjectIfExists(variables, "thread") == null) {
+                    // an error reply with no thread data: nothing to build the page from
+                    swipeRefreshLayout.setCanRefresh(true);
+                    setLoadingScreenText("囧");
+                    ToastUtil.showMessage(jsonObject, mActivity);
                     return;
                 }
 
