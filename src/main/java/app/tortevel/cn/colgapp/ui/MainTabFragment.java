@@ -223,7 +223,7 @@ public class MainTabFragment extends ActivitySafeFragment{
 	public void DailySign(final boolean showResult) {
 		FormEncodingBuilder builder = new FormEncodingBuilder().add("hash", HttpJumper.formhash);
 		RequestBody formBody = builder.build(); // 在这里构建RequestBody
-		String url = "http://bbs.colg.cn/api/mobile/index.php?mobile=no&version=4&module=mobilesign";
+		String url = "https://bbs.colg.cn/api/mobile/index.php?mobile=no&version=4&module=mobilesign";
 		ColgNetwork.loadPostRequestToJsonString(url , formBody,new ColgNetwork.NetworkCallback() {
 			@Override
 			public void onHttpStringRecieve(JsonObject jsonObject) {
