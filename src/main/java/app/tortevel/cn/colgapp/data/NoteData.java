@@ -35,7 +35,8 @@ public class NoteData extends BaseData {
         Field[] fields = this.getClass().getDeclaredFields();
         for (Field field:fields){
             String fieldName = field.getName();
-            JsonElement element = jsonObject.get(fieldName);
+            SerializedName serializedName = field.getAnnotation(SerializedName.class);
+            JsonElement element = jsonObject.get(serializedName != null ? serializedName.value() : fieldName);
             if(element!=null) {
                 if (element.isJsonArray()) {
                     parseJsonArrayField(field, element.getAsJsonArray());

@@ -86,4 +86,13 @@ public class BeansTest {
         assertEquals("b", bean.getPmDetailList().get(3).get(0).message);
         assertEquals(2, bean.getCurrentSize());
     }
+
+    @Test
+    public void aReplyReminderKeepsItsUnreadFlagAndPost() {
+        NoteBean bean = new NoteBean();
+        bean.loadNoteData(json("{'Variables':{'list':[{'id':'9','new':'1','dateline':'1464753600',"
+                + "'notevar':{'tid':'5001','pid':'7'}}]}}"));
+        assertEquals("1", bean.getNoteDatas().get(0).newX);
+        assertEquals("5001", bean.getNoteDatas().get(0).notevar.tid);
+    }
 }

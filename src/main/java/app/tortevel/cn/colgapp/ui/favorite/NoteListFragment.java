@@ -164,6 +164,9 @@ public class NoteListFragment extends ActivitySafeFragment {
 
                     }
                 });
+            } else {
+                // a recycled row keeps no listener of the note it showed before
+                itemView.setOnClickListener(null);
             }
 
         }
