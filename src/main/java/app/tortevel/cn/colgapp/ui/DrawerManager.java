@@ -275,6 +275,7 @@ public class DrawerManager {
         TextView tv = (TextView) linearLayout.findViewById(R.id.drawer_user_name);
         tv.setText(R.string.drawer_login_hint);
         LoginRequest.LoginOut(attachedActivity);
+        setupDrawer();
         ImageButton logoutBtn = (ImageButton) attachedActivity.findViewById(R.id.drawer_logout);
         logoutBtn.setVisibility(View.GONE);
         ToastUtil.showMessage("登出成功", attachedActivity);

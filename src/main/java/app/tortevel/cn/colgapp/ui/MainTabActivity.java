@@ -194,7 +194,8 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case TAG_BETA:
                 ToastUtil.showMessage("暂未开放", this);
-                break;
+                drawerManager.unlockDrawer();
+                return;
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();

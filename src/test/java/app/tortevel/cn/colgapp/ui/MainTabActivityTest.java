@@ -1,6 +1,9 @@
 package app.tortevel.cn.colgapp.ui;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,12 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1, the start: the launcher against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +60,16 @@ public class MainTabActivityTest {
         final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.tutorial).getVisibility());
         StubServer.waitUntil(() -> StubServer.shows(activity, "欢迎来到心情咖啡屋"));
+    }
+
+    @Test
+    public void theBetaEntryOnlySaysItIsNotOpenYet() throws Exception {
+        final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        activity.showFragment(MainTabActivity.TAG_BETA);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("暂未开放", ShadowToast.getTextOfLatestToast());
+        assertEquals("首页", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
+                ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(Gravity.LEFT));
     }
 }

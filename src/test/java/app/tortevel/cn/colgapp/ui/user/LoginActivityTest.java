@@ -150,12 +150,17 @@ public class LoginActivityTest {
         // the sign-in of the day posts with the login's cookie; a guest's is refused
         StubServer.waitUntil(() -> UserInfoData.hasSign);
 
+        // a screen made anew while logged in (as after a theme change) logs out; its avatar then logs in again
+        main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         main.findViewById(R.id.drawer_logout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("点击头像登录", text(main, R.id.drawer_user_name));
         assertEquals(View.GONE, main.findViewById(R.id.drawer_logout).getVisibility());
         assertEquals("登出成功", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.drawer_login_btn).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         newProcess();
         main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
