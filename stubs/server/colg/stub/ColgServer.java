@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,6 +38,8 @@ public class ColgServer {
 
     final ColgSite site = new ColgSite();
     public final SplitInfoSite splitInfo = new SplitInfoSite();
+    /** How many of the forum API's next requests get the front server's error page (an HTML 502), as when it is down. */
+    public final AtomicInteger down = new AtomicInteger();
     private ServerSocket serverSocket;
     private SSLSocketFactory tls;
 
@@ -157,6 +160,10 @@ public class ColgServer {
             Resp resp;
             if ("api.example".equals(headers.get("host"))) {
                 resp = splitInfo.handle(req);
+            } else if (req.path.equals("/api/mobile/index.php") && down.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                resp = new Resp("text/html; charset=utf-8",
+                        "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+                resp.status = 502;
             } else {
                 synchronized (site) {
                     resp = site.handle(req);

@@ -13,6 +13,7 @@ import app.tortevel.cn.colgapp.util.UserSettingManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -144,7 +145,7 @@ public class LoginRequest {
                     JsonParser parser = new JsonParser();
                     String respString = resp.body().string();
                     JsonElement je = parser.parse(respString);
-                    JsonObject jsonObject = je.getAsJsonObject();
+                    JsonObject jsonObject = je.isJsonObject() ? je.getAsJsonObject() : null;
                     if (jsonObject != null) {
                         LoginData login = new LoginData();
                         login.copyFromJson(jsonObject);
@@ -190,9 +191,10 @@ public class LoginRequest {
                     } else {
                         callBack.callback(false, "网络出现问题");
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
 
                     e.printStackTrace();
+                    callBack.callback(false, "网络出现问题");
                 }
 
             }

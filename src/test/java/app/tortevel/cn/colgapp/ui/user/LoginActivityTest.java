@@ -137,6 +137,11 @@ public class LoginActivityTest {
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertFalse(UserInfoData.get_instance().isLoginSuccessful());
+        // the forum down: its error page is no answer, and the login says so
+        StubServer.start().down.set(1);
+        login = logIn(new Intent(), "alice", "alice123");
+        assertEquals("网络出现问题", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
     }
 
     @Test
