@@ -165,6 +165,21 @@ public class PMDetailFragment extends Fragment{
                                 freshManager.setCurrentStatus(PullLoadMoreManager.PullUpStatus.complete);
                             }
                         });
+                    } else if (p != 0) {
+                        // the failed page is asked for again from the load-more row
+                        currentPage = p + 1;
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                freshManager.setStatusError(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        freshManager.setCurrentStatus(PullLoadMoreManager.PullUpStatus.loading);
+                                        loadNextPage();
+                                    }
+                                });
+                            }
+                        });
                     }
                 }
             }, UserSettingManager.getCookie(mActivity));

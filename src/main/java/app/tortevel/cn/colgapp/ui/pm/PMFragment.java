@@ -36,10 +36,11 @@ public class PMFragment extends Fragment implements View.OnClickListener {
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction().setCustomAnimations(
                 android.R.anim.fade_in, android.R.anim.fade_out);
-        // load and show the list of pm
+        // load and show the list of pm, unless the child manager still holds it (the view is created anew)
         PMListFragment fragment = PMListFragment.newInstance(true);
         lastFragment = PMLIST_FRAGMENT_TAG;
-        transaction.add(R.id.container, fragment, PMLIST_FRAGMENT_TAG).commit();
+        if (getChildFragmentManager().findFragmentByTag(PMLIST_FRAGMENT_TAG) == null)
+            transaction.add(R.id.container, fragment, PMLIST_FRAGMENT_TAG).commit();
 
         return view;
     }

@@ -51,9 +51,9 @@ public class PMListFragment extends Fragment{
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setVisibility(View.GONE);
 
-        // setup loading screen
-        loadingScreen = inflater.inflate(R.layout.loading_screen, null);
-        container.addView(loadingScreen);
+        // setup loading screen, in this fragment's own view
+        loadingScreen = inflater.inflate(R.layout.loading_screen, (ViewGroup) rootView, false);
+        ((ViewGroup) rootView).addView(loadingScreen);
 
         return rootView;
     }
@@ -112,6 +112,13 @@ public class PMListFragment extends Fragment{
                     });
                 }
             }, UserSettingManager.getCookie(getActivity()));
+        } else {
+            // the cached list, shown without asking the server again
+            adapter = new PMListAdapter();
+            recyclerView.setAdapter(adapter);
+            recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
+            recyclerView.setVisibility(View.VISIBLE);
+            loadingScreen.setVisibility(View.GONE);
         }
 
     }
