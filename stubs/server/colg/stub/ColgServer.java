@@ -89,6 +89,11 @@ public class ColgServer {
         serverSocket.close();
     }
 
+    /** How many of its banner ads (three) the home page carries from now on. */
+    public void setHomeAds(int count) {
+        site.homeAds = count;
+    }
+
     /** Points the JVM's http/https proxy and trust store at this server. */
     public void useAsProxy() throws IOException {
         String port = String.valueOf(getPort());

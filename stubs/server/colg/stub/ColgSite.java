@@ -122,6 +122,7 @@ class ColgSite {
     final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
     final Set<String> signs = new HashSet<String>();
     int nextTid = 5001, nextPid = 9001, nextId = 1, nextAid = 100, nextCid = 1;
+    int homeAds = 3;
 
     ColgSite() {
         User colg = user(1, "colg", "colg123", "1", 9999, 5000, 99, 888, 365);
@@ -541,9 +542,10 @@ class ColgSite {
                         "remark", cut(strip(t.posts.get(0).message), 40), "create_time", s(t.posts.get(0).dateline),
                         "dateline", s(t.posts.get(0).dateline)));
             }
-            return o("kind", a("专题", "关键词", "热点要闻"),
-                    "ad", a(ad("新版本前瞻", WWW + "index/detail/100"), ad("心情咖啡屋欢迎你", BBS + "thread-5001-1-1.html"),
-                            ad("官方活动", "http://dnf.qq.com/")),
+            JsonArray ads = a(ad("新版本前瞻", WWW + "index/detail/100"), ad("心情咖啡屋欢迎你", BBS + "thread-5001-1-1.html"),
+                    ad("官方活动", "http://dnf.qq.com/"));
+            while (ads.size() > homeAds) ads.remove(homeAds);
+            return o("kind", a("专题", "关键词", "热点要闻"), "ad", ads,
                     "ad1", ad("晒出你的角色", BBS + "thread-5003-1-1.html"), "ad2", ad("次元回廊攻略", WWW + "index/detail/101"),
                     "DATA", a(a(homeArticle(articles.get(100), "#3F51B5")), keywords, hot), "threads", threads);
         } else if (p.equals("/apiv2/activity")) {

@@ -30,7 +30,7 @@ public class HomePageBean {
             }
 
             JsonArray adArray = JsonUtil.getJsonArrayIfExists(jsonObject, "ad");
-            adDatas=new HomePageAdData[adArray.size()];
+            adDatas=new HomePageAdData[adArray == null ? 0 : adArray.size()];
             for(int i=0;i<adDatas.length;i++){
                 adDatas[i]= (HomePageAdData) BaseData.objectFromData(adArray.get(i).getAsJsonObject().toString(),HomePageAdData.class);
             }
@@ -51,7 +51,7 @@ public class HomePageBean {
                 }
             }
            JsonArray threads=JsonUtil.getJsonArrayIfExists(jsonObject,"threads");
-            threadList= (ArrayList<HomePageThreadData>) HomePageThreadData.arrayHomePageThreadDataFromData(threads.toString());
+            threadList= threads == null ? new ArrayList<HomePageThreadData>() : (ArrayList<HomePageThreadData>) HomePageThreadData.arrayHomePageThreadDataFromData(threads.toString());
         }
 
     }

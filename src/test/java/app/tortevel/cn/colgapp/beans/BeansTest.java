@@ -95,4 +95,13 @@ public class BeansTest {
         assertEquals("1", bean.getNoteDatas().get(0).newX);
         assertEquals("5001", bean.getNoteDatas().get(0).notevar.tid);
     }
+
+    @Test
+    public void aHomePageWithoutAdsOrHotThreadsHasEmptyLists() {
+        HomePageBean bean = new HomePageBean();
+        bean.parseJson(json("{'kind':['专题','关键词','热点要闻'],'DATA':[]}"));
+        assertEquals("热点要闻", bean.tabels[2]);
+        assertEquals(0, bean.adDatas.length);
+        assertEquals(0, bean.threadList.size());
+    }
 }

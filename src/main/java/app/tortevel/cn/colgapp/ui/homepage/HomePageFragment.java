@@ -119,7 +119,8 @@ public class HomePageFragment extends ActivitySafeFragment {
                         v.setVisibility(View.VISIBLE);
 
                         ArrayList<ImageView> arrayList = new ArrayList<>();
-                        for (int i = 0; i < imgJsonArray.length; i++) {
+                        //只有一两张广告时每张建三个视图，相邻三页不共用一个视图
+                        for (int i = 0; i < imgJsonArray.length * (imgJsonArray.length < 3 ? 3 : 1); i++) {
                             ImageView img = new ImageView(mActivity);
                             img.setLayoutParams(new ViewPager.LayoutParams());
                             img.setImageResource(R.drawable.avatar_placeholder);
@@ -400,7 +401,7 @@ public class HomePageFragment extends ActivitySafeFragment {
 
         @Override
         public int getCount() {
-            return Integer.MAX_VALUE;
+            return viewlist.isEmpty() ? 0 : Integer.MAX_VALUE;
         }
 
         @Override
@@ -421,7 +422,7 @@ public class HomePageFragment extends ActivitySafeFragment {
             if (i < 0) {
                 i += viewlist.size();
             }
-            final int finalPosition = i;
+            final int finalPosition = i % images.length;
 
             ImageView view = viewlist.get(i);
 
@@ -438,6 +439,7 @@ public class HomePageFragment extends ActivitySafeFragment {
                             @Override
                             public void run() {
                                 images[finalPosition] = b;
+                                view.setImageBitmap(b);
                             }
                         });
                     }
@@ -446,10 +448,11 @@ public class HomePageFragment extends ActivitySafeFragment {
                     }
                 };
 
-                if (images[i] == null){
-                    Picasso.with(mActivity).load(imgJsonArray[i].image_url).into(target);
+                if (images[finalPosition] == null){
+                    view.setTag(target); //Picasso只弱引用Target，载入期间由视图持有
+                    Picasso.with(mActivity).load(imgJsonArray[finalPosition].image_url).into(target);
                 }else {
-                    view.setImageBitmap(images[i]);
+                    view.setImageBitmap(images[finalPosition]);
                 }
             }
 
@@ -472,7 +475,7 @@ public class HomePageFragment extends ActivitySafeFragment {
 
         @Override
         public int getRealCount() {
-            return viewlist.size();
+            return images.length;
         }
     }
 

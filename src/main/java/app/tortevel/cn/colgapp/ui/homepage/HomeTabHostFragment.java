@@ -89,6 +89,8 @@ public class HomeTabHostFragment extends BaseFragment {
             @Override
             public void onHttpStringRecieve(JsonObject jsonObject) {
                 if (jsonObject == null) {
+                    if (mActivity == null)
+                        return;
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -151,7 +153,7 @@ public class HomeTabHostFragment extends BaseFragment {
         int index1 = url.indexOf("?pid=");
         if (index1 != -1) {
             int index2 = url.indexOf("&page");
-            url = url.substring(index1 + 5, index2);
+            url = url.substring(index1 + 5, index2 == -1 ? url.length() : index2);
         }
         return url;
     }

@@ -2,9 +2,13 @@ package app.tortevel.cn.colgapp.ui.homepage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -20,6 +24,8 @@ import app.tortevel.cn.colgapp.StubServer;
 import app.tortevel.cn.colgapp.ui.MainTabActivity;
 import app.tortevel.cn.colgapp.ui.ThreadListActivity;
 import app.tortevel.cn.colgapp.ui.ViewThreadActivity;
+import app.tortevel.cn.colgapp.ui.news.NewsSliderPagerMainFragmentTest;
+import colg.stub.ColgServer;
 
 import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.find;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +62,7 @@ public class HomeTabHostFragmentTest {
         for (String label : new String[]{"首页", "头条", "活动", "资讯", "全部"}) {
             assertTrue(label, StubServer.shows(activity, label));
         }
+        assertEquals("2", new HomeTabHostFragment().filterPID("http://www.colg.cn/api/newslist?pid=2"));
         assertTrue(StubServer.shows(activity, "DNF国服新版本前瞻"));
         assertTrue(StubServer.shows(activity, "次元回廊攻略汇总"));
         assertTrue(StubServer.shows(activity, "游戏资讯 #1"));
@@ -96,5 +103,33 @@ public class HomeTabHostFragmentTest {
         Intent browser = tap(activity, item(find(events, "新版本签到")));
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://dnf.qq.com/act/sign.htm", browser.getDataString());
+    }
+
+    /** Whether every page of the banner shows its image. */
+    static boolean showImages(ViewPager banners) {
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            if (!(((ImageView) banners.getChildAt(i)).getDrawable() instanceof BitmapDrawable)) {
+                return false;
+            }
+        }
+        return banners.getWidth() > 0;
+    }
+
+    @Test
+    public void theBannerShowsItsOnlyAdOnEachPageOrNoPageWithoutAds() throws Exception {
+        ColgServer server = StubServer.start();
+        try {
+            for (int ads = 1; ads >= 0; ads--) {
+                server.setHomeAds(ads);
+                final FragmentActivity activity = NewsSliderPagerMainFragmentTest.host(new HomePageFragment());
+                final ViewPager banners = (ViewPager) activity.findViewById(R.id.top_viewpager);
+                StubServer.waitUntil(() -> StubServer.shows(activity, "欢迎来到心情咖啡屋") && showImages(banners));
+                assertEquals(ads * 3, banners.getChildCount());
+                // the first page shows the image it loaded before the banner moves on to show it again (two pages later)
+                assertTrue(banners.getCurrentItem() < 1073741823 + 2);
+            }
+        } finally {
+            server.setHomeAds(3);
+        }
     }
 }
