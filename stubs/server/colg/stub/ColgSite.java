@@ -196,6 +196,7 @@ class ColgSite {
         }
         comment(101, bob, "期待！", BASE + 60, null);
         comment(101, alice, "同期待", BASE + 120, null);
+        comment(102, alice, esc("好评<img src=\"" + WWW + "uploads/smiley/1.png\" />"), BASE + 60, null); // comment HTML comes escaped
 
         game(1, "DNF助手", "随时随地查看角色、装备与资讯。", 1572864);
         game(2, "COLG工具箱", "装备模拟、伤害计算、副本攻略。", 2621440);

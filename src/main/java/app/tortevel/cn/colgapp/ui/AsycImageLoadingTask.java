@@ -10,14 +10,16 @@ import app.tortevel.cn.colgapp.util.ToMD5StringUtil;
 
 import com.squareup.picasso.Picasso;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class AsycImageLoadingTask extends AsyncTask<String, Integer, Drawable> {
     String url;
     Activity mActivity;
     boolean needReload = false;
     ImageHolder.ImageHolderListener taskListener;
-    static final HashMap<String, String> drawableLoadingQueue = new HashMap<>();
+    static final Map<String, String> drawableLoadingQueue = Collections.synchronizedMap(new HashMap<String, String>());
     ImageHolder imageHolder;
     public AsycImageLoadingTask(Activity mActivity, ImageHolder imageHolder, ImageHolder.ImageHolderListener taskListener) {
         this.mActivity = mActivity;
@@ -107,7 +109,7 @@ public class AsycImageLoadingTask extends AsyncTask<String, Integer, Drawable> {
     @Override
     protected void onPostExecute(Drawable drawable) {
         drawableLoadingQueue.remove(url);
-        if (needReload&&taskListener!=null){
+        if (needReload&&taskListener!=null&&!taskListener.isThreadValid()){
             taskListener.onAsyncTaskComplete(url, drawable);
         }
     }

@@ -115,7 +115,7 @@ public class ImageHolder {
         }else
         if(width>screenSize.x){
             float mW=screenSize.x-40;
-            width =screenSize.x;
+            width =(int)mW;
             height=(int)(mW/ratio);
         }
 

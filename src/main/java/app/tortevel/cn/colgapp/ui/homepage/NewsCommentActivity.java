@@ -116,8 +116,11 @@ public class NewsCommentActivity extends AppCompatActivity implements ReplyLayou
                     @Override
                     public void run() {
                         if (newsCommentBean.loadPageData(page, jsonObject) == 0) {
-                            recyclerView.setAdapter(new MyAdapter());
-                            recyclerView.setLayoutManager(new LinearLayoutManager(NewsCommentActivity.this));
+                            if (recyclerView.getAdapter() == null) {
+                                recyclerView.setAdapter(new MyAdapter());
+                                recyclerView.setLayoutManager(new LinearLayoutManager(NewsCommentActivity.this));
+                            } else
+                                recyclerView.getAdapter().notifyDataSetChanged();
                             RelativeLayout progressbar = (RelativeLayout) findViewById(R.id.progress_bar);
                             progressbar.setVisibility(View.GONE);
                             maxPage = newsCommentBean.getMaxPage();
@@ -326,7 +329,8 @@ public class NewsCommentActivity extends AppCompatActivity implements ReplyLayou
                 TextView queto = (TextView) itemView.findViewById(R.id.queto_text);
                 queto.setText("回复  " + newsCommentData.reply_username + ":\n" + newsCommentData.reply_content);
                 queto.setVisibility(View.VISIBLE);
-            }
+            } else
+                itemView.findViewById(R.id.queto_text).setVisibility(View.GONE);
             author.setText(newsCommentData.username);
             time.setText(newsCommentData.create_time);
             htmlString = Html.fromHtml(newsCommentData.content).toString();

@@ -32,7 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 
 import pl.droidsonroids.gif.GifDrawable;
-import pl.droidsonroids.gif.GifImageButton;
+import pl.droidsonroids.gif.GifImageView;
 
 public class NewsCommentFragment extends ActivitySafeFragment
 {
@@ -58,6 +58,7 @@ public class NewsCommentFragment extends ActivitySafeFragment
     View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         this.basicLayout = inflater.inflate(R.layout.news_hot_comments_layout, container, false);
+        this.listView = (LinearLayout) this.basicLayout.findViewById(R.id.news_main_comments);
         this.noCommentText = (TextView) this.basicLayout.findViewById(R.id.news_comment_non);
         this.btnShowAllCom = (Button) this.basicLayout.findViewById(R.id.news_comment_all_btn);
         this.btnShowAllCom.setOnClickListener(new View.OnClickListener()
@@ -132,7 +133,7 @@ public class NewsCommentFragment extends ActivitySafeFragment
         public void setDatas(final NewsCommentData newsCommentData)
         {
             TextView author = (TextView) contentView.findViewById(R.id.news_comment_author);
-            final GifImageButton  praise = (GifImageButton) contentView.findViewById(R.id.praise_gif_button);
+            final GifImageView  praise = (GifImageView) contentView.findViewById(R.id.praise_gif_button);
             TextView time = (TextView) contentView.findViewById(R.id.news_comment_time);
             ImageView avatar = (ImageView) contentView.findViewById(R.id.avatar);
             htmlText = (TextView) contentView.findViewById(R.id.news_comment_text);

@@ -108,8 +108,11 @@ public class NewsCommentActivity extends AppCompatActivity
                                     public void run() {
                                         //要不要放入子线程？？
                                         if (newsCommentBean.loadPageData(page, jsonObject) == 0) {
-                                            NewsCommentActivity.this.recyclerView.setAdapter(new MyAdapter());
-                                            NewsCommentActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(NewsCommentActivity.this));
+                                            if (NewsCommentActivity.this.recyclerView.getAdapter() == null) {
+                                                NewsCommentActivity.this.recyclerView.setAdapter(new MyAdapter());
+                                                NewsCommentActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(NewsCommentActivity.this));
+                                            } else
+                                                NewsCommentActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
                                             noComment.setVisibility(View.GONE);
                                             maxPage = newsCommentBean.getMaxPage();
                                         } else noComment.setVisibility(View.VISIBLE);
@@ -152,6 +155,7 @@ public class NewsCommentActivity extends AppCompatActivity
                             @Override
                             public void run() {
                                 replyLayout.setTextHint("请输入回复内容");
+                                rid = "0";
                                 replyLayout.setSendButtonEndable();
                                 reloadCurrentPage();
                             }
@@ -306,7 +310,8 @@ public class NewsCommentActivity extends AppCompatActivity
                 TextView queto = (TextView) itemView.findViewById(R.id.queto_text);
                 queto.setText("回复  " + newsCommentData.reply_username + ":\n" + newsCommentData.reply_content);
                 queto.setVisibility(View.VISIBLE);
-            }
+            } else
+                itemView.findViewById(R.id.queto_text).setVisibility(View.GONE);
             author.setText(newsCommentData.username);
             praise.setText("支持(" + (newsCommentData.praise + newsCommentData.oppose) + ")");
             time.setText(newsCommentData.create_time);

@@ -1,6 +1,7 @@
 package app.tortevel.cn.colgapp.ui.homepage;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.tortevel.cn.colgapp.R;
@@ -73,6 +78,7 @@ public class NewsCommentActivityTest {
                     || find(list(activity), "没有更多了") != null);
             rows = list(activity).getAdapter().getItemCount() - 1;
             assertTrue(rows - before <= 10);
+            assertTrue("stays at the rows read", ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         }
         assertTrue(rows >= 23);
         assertNotNull(find(list(activity), "评论 #1"));
@@ -114,5 +120,25 @@ public class NewsCommentActivityTest {
         activity.findViewById(R.id.send_reply).performClick();
         StubServer.waitUntil(() -> find(list(activity), text) != null);
         assertFalse(list(activity).findContainingItemView(find(list(activity), text)).findViewById(R.id.queto_text).isShown());
+    }
+
+    @Test
+    public void aCommentsImageLoadedAsTheScreenClosesIsLeftAlone() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsCommentActivity.class).putExtra("aid", "102");
+        ActivityController<NewsCommentActivity> screen = Robolectric.buildActivity(NewsCommentActivity.class, intent).create();
+        final NewsCommentActivity activity = screen.get();
+        PausedExecutorService loads = new PausedExecutorService(); // the comments' request has gone; the image's load waits
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        try {
+            screen.start().postCreate(null).resume().visible();
+            StubServer.waitUntil(() -> StubServer.shows(activity, "好评"));
+            Thread loader = new Thread(loads::runAll);
+            loader.start();
+            loader.join();
+            screen.pause().stop().destroy();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }

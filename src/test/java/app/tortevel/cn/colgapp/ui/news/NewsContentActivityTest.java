@@ -1,7 +1,10 @@
 package app.tortevel.cn.colgapp.ui.news;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,12 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
+import app.tortevel.cn.colgapp.httpRequest.LoginRequest;
 
+import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.click;
+import static app.tortevel.cn.colgapp.ui.ViewThreadActivityTest.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The older article screens (ui.news): an article with its hot comments, and all comments of an article. */
+/** The older article screens (ui.news): an article with its hot comments, and all comments of an article, their pages and replies. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsContentActivityTest {
 
@@ -52,5 +59,30 @@ public class NewsContentActivityTest {
         assertTrue(StubServer.texts(activity).contains("评论 #22"));
         assertTrue(StubServer.texts(activity).contains("alice"));
         assertEquals("全部评论", activity.getSupportActionBar().getTitle());
+
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        StubServer.waitUntil(() -> list.getAdapter().getItemCount() > 11);
+        assertTrue("stays at the rows read", ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+    }
+
+    @Test
+    public void aCommentAfterAReplyGoesOutWithoutTheReplysTarget() throws Exception {
+        LoginRequest.LoginOut(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewsCommentActivity.class).putExtra("aid", "102");
+        final NewsCommentActivity activity = Robolectric.buildActivity(NewsCommentActivity.class, intent).setup().get();
+        StubServer.waitUntil(() -> StubServer.shows(activity, "好评"));
+        StubServer.login(activity, "bob", "bob123");
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        EditText edit = (EditText) activity.findViewById(R.id.reply_content);
+        click(activity, "alice");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.news_comment_ic_comment).performClick();
+        edit.setText("看起来不错");
+        activity.findViewById(R.id.send_reply).performClick();
+        StubServer.waitUntil(() -> find(list, "看起来不错") != null);
+        edit.setText("另起一条评论");
+        activity.findViewById(R.id.send_reply).performClick();
+        StubServer.waitUntil(() -> find(list, "另起一条评论") != null);
+        assertFalse(list.findContainingItemView(find(list, "另起一条评论")).findViewById(R.id.queto_text).isShown());
     }
 }
