@@ -1,6 +1,7 @@
 package app.tortevel.cn.colgapp.ui.homepage;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -147,6 +148,7 @@ public class NewsContentActivity extends BaseToolBarActivity implements ImageHol
     protected void onDestroy() {
         super.onDestroy();
         content_text.setText("");
+        keepRunning = false;
         imageHolder = null;
         System.gc();
     }
@@ -397,7 +399,7 @@ public class NewsContentActivity extends BaseToolBarActivity implements ImageHol
                             NewsContentActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (jsonObject.has("REV")) {
+                                    if (jsonObject != null && jsonObject.has("REV")) {
                                         if (parse(jsonObject)) {
                                             HideLoadScreen();
                                             BindNewsInfo();
@@ -488,6 +490,7 @@ public class NewsContentActivity extends BaseToolBarActivity implements ImageHol
                                     commentNumBtn.setText(newsCommentBean.getCommentTotalCount() + "");
                                     keepRunning = true;
                                     if (newsHotCommentDatas.size() > 1) {
+                                        scrollView.removeCallbacks(runnable);
                                         scrollView.postDelayed(runnable, scrollInterval);
                                     }
                                 }
@@ -571,7 +574,11 @@ public class NewsContentActivity extends BaseToolBarActivity implements ImageHol
                         @Override
                         public void run() {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                            startActivity(browserIntent);
+                            try {
+                                startActivity(browserIntent);
+                            } catch (ActivityNotFoundException e) {
+                                ToastUtil.showMessage("没有可以打开此链接的应用", NewsContentActivity.this);
+                            }
                         }
                     });
                 }

@@ -3,6 +3,8 @@ package app.tortevel.cn.colgapp.ui.homepage;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.tortevel.cn.colgapp.R;
 import app.tortevel.cn.colgapp.StubServer;
@@ -93,6 +96,10 @@ public class NewsContentActivityTest {
         Intent video = tap(activity, ((ViewGroup) activity.findViewById(R.id.video_img_view)).getChildAt(0));
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals("http://www.colg.cn/video/demo.mp4", video.getStringExtra("url"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.onUrlClickListener.onUrlClick("/index/detail/101");
+        assertEquals("没有可以打开此链接的应用", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -116,6 +123,7 @@ public class NewsContentActivityTest {
         activity.findViewById(R.id.send_reply).performClick();
         StubServer.waitUntil(() -> count.getText().toString().equals("" + (before + 1)));
         assertEquals("发表成功 积分+2", ShadowToast.getTextOfLatestToast());
+        assertEquals("one scroll of the hot comments at a time", 1, pending(activity.runnable));
         assertEquals("", edit.getText().toString());
     }
 
@@ -138,5 +146,16 @@ public class NewsContentActivityTest {
         assertEquals("DNF国服新版本前瞻", Tencent.lastShare.getString("title"));
         assertEquals("http://www.colg.cn/index/detail/100", Tencent.lastShare.getString("targetUrl"));
         StubServer.waitUntil(() -> "share ok".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** How many times the main looper holds the runnable. */
+    static int pending(Runnable runnable) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == runnable) {
+                n++;
+            }
+        }
+        return n;
     }
 }
