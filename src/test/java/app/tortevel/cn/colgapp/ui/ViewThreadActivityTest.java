@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 
 import app.tortevel.cn.colgapp.R;
@@ -112,6 +113,13 @@ public class ViewThreadActivityTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewThreadActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("5002", link.getStringExtra("jump_tid"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ClickableURLSpan.onUrlClickListener links = ReflectionHelpers.getField(
+                ((Spanned) first.getText()).getSpans(0, first.length(), ClickableURLSpan.class)[0], "onUrlClickListener");
+        links.onUrlClick("/forum-38-1.html"); // a relative link: no app opens it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("没有可以打开此链接的应用", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         final View image = activity.findViewById(R.id.image_view);
         StubServer.waitUntil(() -> {
             Spanned text = (Spanned) first.getText();

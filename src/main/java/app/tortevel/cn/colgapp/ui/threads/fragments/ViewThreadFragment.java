@@ -1,6 +1,7 @@
 package app.tortevel.cn.colgapp.ui.threads.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -827,7 +828,11 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
                             @Override
                             public void run() {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                startActivity(browserIntent);
+                                try {
+                                    startActivity(browserIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    ToastUtil.showMessage("没有可以打开此链接的应用", mActivity);
+                                }
                             }
                         });
                     }
