@@ -31,7 +31,7 @@ public class AsycImageLoadingTask extends AsyncTask<String, Integer, Drawable> {
     /** 旧接口：图片载入完成时回调 */
     public interface TaskListener {
         void onTaskComplete();
-        boolean isThreadValid();
+        boolean isThreadCanceled();
     }
 
     public AsycImageLoadingTask(Activity mActivity, ImageHolder imageHolder, final TaskListener taskListener) {
@@ -51,8 +51,8 @@ public class AsycImageLoadingTask extends AsyncTask<String, Integer, Drawable> {
             }
 
             @Override
-            public boolean isThreadValid() {
-                return taskListener.isThreadValid();
+            public boolean isThreadCanceled() {
+                return taskListener.isThreadCanceled();
             }
         });
     }
@@ -63,7 +63,7 @@ public class AsycImageLoadingTask extends AsyncTask<String, Integer, Drawable> {
         BitmapDrawable mDrawable = null;
         if (url != null) {
             try {
-                if (taskListener.isThreadValid()) {
+                if (taskListener.isThreadCanceled()) {
                     cancel(true);
                     return mDrawable;
                 }
@@ -109,7 +109,7 @@ public class AsycImageLoadingTask extends AsyncTask<String, Integer, Drawable> {
     @Override
     protected void onPostExecute(Drawable drawable) {
         drawableLoadingQueue.remove(url);
-        if (needReload&&taskListener!=null&&!taskListener.isThreadValid()){
+        if (needReload&&taskListener!=null&&!taskListener.isThreadCanceled()){
             taskListener.onAsyncTaskComplete(url, drawable);
         }
     }

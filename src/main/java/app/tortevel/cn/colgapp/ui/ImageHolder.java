@@ -27,7 +27,7 @@ public class ImageHolder {
          void  onAsyncTaskComplete(String url,Drawable result);
          Bitmap onBitmapLoaded(Bitmap originalBmp);
          void  onProgress(int length);
-         boolean isThreadValid( );
+         boolean isThreadCanceled( );
     }
     public ImageHolder(Activity activity){
         mActivity=activity;

@@ -216,7 +216,7 @@ public class GameCommentFragment extends ActivitySafeFragment implements ReplyLa
         }
 
         @Override
-        public boolean isThreadValid() {
+        public boolean isThreadCanceled() {
             return false;
         }
 

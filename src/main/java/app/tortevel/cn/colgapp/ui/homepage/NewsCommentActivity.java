@@ -365,7 +365,7 @@ public class NewsCommentActivity extends AppCompatActivity implements ReplyLayou
         }
 
         @Override
-        public boolean isThreadValid() {
+        public boolean isThreadCanceled() {
             return threadCanceled;
         }
 

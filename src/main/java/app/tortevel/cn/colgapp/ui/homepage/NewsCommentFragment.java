@@ -203,7 +203,7 @@ public class NewsCommentFragment extends ActivitySafeFragment
         }
 
         @Override
-        public boolean isThreadValid()
+        public boolean isThreadCanceled()
         {
             return threadCanceled;
         }

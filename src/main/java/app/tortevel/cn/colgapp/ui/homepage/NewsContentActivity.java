@@ -668,7 +668,7 @@ public class NewsContentActivity extends BaseToolBarActivity implements ImageHol
     }
 
     @Override
-    public boolean isThreadValid() {
+    public boolean isThreadCanceled() {
         return false;
     }
 

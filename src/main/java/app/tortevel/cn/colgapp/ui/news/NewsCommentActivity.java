@@ -332,7 +332,7 @@ public class NewsCommentActivity extends AppCompatActivity
                         text.setText(Html.fromHtml(htmlString, VH.this, null));
                     }
                     @Override
-                    public boolean isThreadValid() {
+                    public boolean isThreadCanceled() {
                         return threadCanceled;
                     }
                 }).execute(source);

@@ -135,7 +135,7 @@ public class NewsCommentFragment extends ActivitySafeFragment {
                         htmlText.setText(Html.fromHtml(htmlString, ViewHolder.this, null));
                     }
                     @Override
-                    public boolean isThreadValid() {
+                    public boolean isThreadCanceled() {
                         return threadCanceled;
                     }
                 }).execute(source);

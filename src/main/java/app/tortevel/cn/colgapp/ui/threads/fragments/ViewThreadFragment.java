@@ -800,7 +800,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
         }
 
         @Override
-        public boolean isThreadValid() {
+        public boolean isThreadCanceled() {
             return threadCanceled;
         }
 
