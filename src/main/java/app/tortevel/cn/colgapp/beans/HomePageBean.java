@@ -47,7 +47,7 @@ public class HomePageBean {
                 homePageArticleDatas = new ArrayList[dataArray.size()];
                 for (int i = 0; i < dataArray.size(); i++) {
                     JsonArray event = dataArray.get(i).getAsJsonArray();
-                    homePageArticleDatas[i] = (ArrayList<HomePageArticleData>) HomePageArticleData.arrayHomePageThreadDataFromData(event.toString());
+                    homePageArticleDatas[i] = (ArrayList<HomePageArticleData>) HomePageArticleData.arrayHomePageArticleDataFromData(event.toString());
                 }
             }
            JsonArray threads=JsonUtil.getJsonArrayIfExists(jsonObject,"threads");

@@ -18,7 +18,7 @@ public class HomePageArticleData extends BaseData{
     public String remark;
     public String url;
 
-    public static List<HomePageArticleData> arrayHomePageThreadDataFromData(String str) {
+    public static List<HomePageArticleData> arrayHomePageArticleDataFromData(String str) {
 
         Type listType = new TypeToken<ArrayList<HomePageArticleData>>() {
         }.getType();
