@@ -3,5 +3,5 @@ package app.tortevel.cn.colgapp.ui;
 import android.graphics.drawable.Drawable;
 
 public interface IOnImageBrowse {
-    void onImageBrowse(Drawable f,String Url);
+    void onImageBrowse(Drawable drawable,String Url);
 }
