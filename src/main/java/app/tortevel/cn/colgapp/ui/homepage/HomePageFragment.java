@@ -343,8 +343,8 @@ public class HomePageFragment extends ActivitySafeFragment {
     }
 
     void initAd(final HomePageAdData adData, int id){
-        ImageView banner1 = (ImageView) basicLayout.findViewById(id);
-        banner1.setOnClickListener(new View.OnClickListener() {
+        ImageView banner = (ImageView) basicLayout.findViewById(id);
+        banner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBannerClick(adData.url);
@@ -352,8 +352,8 @@ public class HomePageFragment extends ActivitySafeFragment {
         });
         Picasso.with(mActivity)
                 .load(adData.image_url)
-                .into(banner1);
-        banner1.setScaleType(ImageView.ScaleType.FIT_XY);
+                .into(banner);
+        banner.setScaleType(ImageView.ScaleType.FIT_XY);
     }
 
     void onBannerClick(String url){
@@ -386,8 +386,8 @@ public class HomePageFragment extends ActivitySafeFragment {
     }
 
     void changeTab(int tabID){
-        HomeTabHostFragment newsSliderPagerMainFragment = (HomeTabHostFragment)getParentFragment();
-        newsSliderPagerMainFragment.changePage(tabID);
+        HomeTabHostFragment tabHostFragment = (HomeTabHostFragment)getParentFragment();
+        tabHostFragment.changePage(tabID);
     }
 
 
