@@ -209,12 +209,12 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment implements 
     @Override
     public void onItemClick(View v, int position)
     {
-        NewsListItemData id = ((NewsListBean)dataSource).getList().get(position);
+        NewsListItemData item = ((NewsListBean)dataSource).getList().get(position);
 
         //发送新闻详细页逻辑代码
         Intent intent = new Intent(getActivity(), NewsContentActivity.class);
-        intent.putExtra("article_id", id.article_id);
-        intent.putExtra("date",id.date);
+        intent.putExtra("article_id", item.article_id);
+        intent.putExtra("date",item.date);
 
         startActivity(intent);
     }
