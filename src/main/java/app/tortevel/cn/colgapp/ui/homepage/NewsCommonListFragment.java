@@ -108,7 +108,7 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment implements 
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             CommonNewsAdapter.ViewHolder vh;
-            if(viewType == -1)
+            if(viewType == loadMoreViewMark)
             {
                 vh = new ViewHolder(manager.inflateLoadMoreView(getActivity().getLayoutInflater()));
             } else
@@ -122,7 +122,7 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment implements 
         public void onBindViewHolder(final ViewHolder holder, final int position)
         {
             // 加载下一页
-            if(holder.getItemViewType()==-1)
+            if(holder.getItemViewType()==loadMoreViewMark)
             {
                 if(!manager.isNoMore()&&!manager.isLoading())
                 {
@@ -152,7 +152,7 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment implements 
             int length = bean.getList().size();
             if(length == position)
             {
-                type = -1;
+                type = loadMoreViewMark;
             }
 
             return type;

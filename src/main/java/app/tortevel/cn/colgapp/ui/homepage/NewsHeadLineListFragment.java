@@ -89,10 +89,10 @@ public class NewsHeadLineListFragment extends BaseRecyclerViewFragment implement
         @Override
         public HeadlineNewsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewHolder vh;
-            if (viewType == -1) {
+            if (viewType == loadMoreViewMark) {
                 View view = manager.inflateLoadMoreView(getActivity().getLayoutInflater());
                 vh = new ViewHolder(view);
-            } else if (viewType == 0){
+            } else if (viewType == IsFirstView){
                 if (MIUIUtils.isMIUI()) {
                     ImageView view = new ImageView(NewsHeadLineListFragment.this.getActivity());
                     WindowManager wm = getActivity().getWindowManager();
@@ -121,12 +121,12 @@ public class NewsHeadLineListFragment extends BaseRecyclerViewFragment implement
         @Override
         public void onBindViewHolder(HeadlineNewsAdapter.ViewHolder holder, int position) {
             int itemSize = bean.getList().size();
-            if (holder.getItemViewType() == -1) {
+            if (holder.getItemViewType() == loadMoreViewMark) {
                 if (!manager.isNoMore() && !manager.isLoading()) {
                     manager.setCurrentStatus(PullLoadMoreManager.PullUpStatus.loading);
                     LoadNextPage();
                 }
-            } else if (holder.getItemViewType() == 0 && itemSize > 0) {
+            } else if (holder.getItemViewType() == IsFirstView && itemSize > 0) {
                 ImageView view = ((ImageView)holder.itemView);
                 NewsListItemData dat = bean.getList().get(position);
                 Picasso.with(getActivity()).load(dat.image).transform(new NewsItemImageTransformationForMIUI(systemParam.getScreenWidth(), systemParam.getScreenHeight())).into(view);
@@ -150,9 +150,9 @@ public class NewsHeadLineListFragment extends BaseRecyclerViewFragment implement
             int len = bean.getList().size();
             if (position == 0) {
                 if (len > 0)
-                    viewType = 0;
+                    viewType = IsFirstView;
             } else if (len == position) {
-                viewType = -1;
+                viewType = loadMoreViewMark;
             }
             return viewType;
         }

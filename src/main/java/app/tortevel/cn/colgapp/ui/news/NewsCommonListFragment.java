@@ -122,7 +122,7 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment	implements 
 		@Override
 		public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			ViewHolder vh;
-			if(viewType == -1)
+			if(viewType == loadMoreViewMark)
 			{
 				vh = new ViewHolder(manager.inflateLoadMoreView(getActivity().getLayoutInflater()));
 			}else {
@@ -133,7 +133,7 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment	implements 
 		}
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
-			if(holder.getItemViewType() == -1)
+			if(holder.getItemViewType() == loadMoreViewMark)
 			{
 				if(!manager.isNoMore() && !manager.isLoading())
 				{
@@ -158,7 +158,7 @@ public class NewsCommonListFragment extends BaseRecyclerViewFragment	implements 
 			int length = bean.getList().size();
 			if(length == position)
 			{
-				type = -1;
+				type = loadMoreViewMark;
 			}
 			return type;
 		}

@@ -109,7 +109,7 @@ public class NewsEventListFragment extends BaseRecyclerViewFragment implements R
         @Override
         public EventNewsAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewHolder vh;
-            if (viewType == -1)                                                                     //创建分页组件Item布局类型
+            if (viewType == loadMoreViewMark)                                                       //创建分页组件Item布局类型
                 vh = new ViewHolder(manager.inflateLoadMoreView(getActivity().getLayoutInflater()));
             else                                                                                    //创建通栏Item布局类型
                 vh = new ViewHolder(getActivity().getLayoutInflater().inflate(R.layout.news_event_item, parent, false));
@@ -118,7 +118,7 @@ public class NewsEventListFragment extends BaseRecyclerViewFragment implements R
 
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
-            if (holder.getItemViewType() == -1) {                                                   //如果是分页组件则拉取下一页内容
+            if (holder.getItemViewType() == loadMoreViewMark) {                                     //如果是分页组件则拉取下一页内容
                 if (!manager.isNoMore()&&!manager.isLoading()) {
                     manager.setCurrentStatus(PullLoadMoreManager.PullUpStatus.loading);
                     LoadNextPage();
@@ -143,7 +143,7 @@ public class NewsEventListFragment extends BaseRecyclerViewFragment implements R
             int length = bean.getList().size();
             type = position;
             if (length == position)
-                type = -1;
+                type = loadMoreViewMark;
             return type;
         }
 

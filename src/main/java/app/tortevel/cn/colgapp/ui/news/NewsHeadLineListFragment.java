@@ -106,9 +106,9 @@ public class NewsHeadLineListFragment extends BaseRecyclerViewFragment implement
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ViewHolder vh;
-            if (viewType == -1)                                                                     //创建分页组件Item布局类型
+            if (viewType == loadMoreViewMark)                                                       //创建分页组件Item布局类型
                 vh = new ViewHolder(manager.inflateLoadMoreView(getActivity().getLayoutInflater()));
-            else if (viewType == 0) {    //创建头部大图Item布局类型
+            else if (viewType == IsFirstView) {    //创建头部大图Item布局类型
                 if (MIUIUtils.isMIUI()) {
                     ImageView img = new ImageView(getActivity());
                     WindowManager wm = getActivity().getWindowManager();
@@ -136,12 +136,12 @@ public class NewsHeadLineListFragment extends BaseRecyclerViewFragment implement
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             int itemSize = bean.getList().size();
-            if (holder.getItemViewType() == -1) {                                                   //如果是分页组件则拉取下一页内容
+            if (holder.getItemViewType() == loadMoreViewMark) {                                     //如果是分页组件则拉取下一页内容
                 if (!manager.isNoMore() && !manager.isLoading()) {
                     manager.setCurrentStatus(PullLoadMoreManager.PullUpStatus.loading);
                     LoadNextPage();
                 }
-            } else if (holder.getItemViewType() == 0 && itemSize > 0) {                 //如果是头部指示器则填充Holder控件
+            } else if (holder.getItemViewType() == IsFirstView && itemSize > 0) {                 //如果是头部指示器则填充Holder控件
                 ImageView view = (ImageView) holder.itemView;
                 NewsListItemData item = bean.getList().get(position);
                 // 判断是否为MIUI系统，决定是否使用图片变换
@@ -172,9 +172,9 @@ public class NewsHeadLineListFragment extends BaseRecyclerViewFragment implement
             type = position;
             if (position == 0) {
                 if (length > 0)
-                    type = 0;
+                    type = IsFirstView;
             } else if (length == position)
-                type = -1;
+                type = loadMoreViewMark;
             return type;
         }
 
