@@ -193,7 +193,7 @@ public class NewsCommentActivity extends AppCompatActivity implements ReplyLayou
         final GifDrawable gifDrawable = (GifDrawable) gif.getDrawable();
         View view = getLayoutInflater().inflate(R.layout.news_praise_layout, null, false);
         final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ColorDrawable cd = new ColorDrawable(0x0000);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);

@@ -243,7 +243,7 @@ public class NewsContentActivity extends BaseToolBarActivity implements ImageHol
                 });
             }catch (Exception e){e.printStackTrace();}
 
-            ColorDrawable cd = new ColorDrawable(0x000000);
+            ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
             popupWindow.setBackgroundDrawable(cd);
             popupWindow.setOutsideTouchable(true);
             popupWindow.setFocusable(true);

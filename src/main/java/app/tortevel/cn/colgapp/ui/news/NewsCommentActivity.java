@@ -1,5 +1,6 @@
 package app.tortevel.cn.colgapp.ui.news;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -176,7 +177,7 @@ public class NewsCommentActivity extends AppCompatActivity
         }
         View view = getLayoutInflater().inflate(R.layout.news_praise_layout, null, false);
         final PopupWindow popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ColorDrawable cd = new ColorDrawable(0x00000000);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
