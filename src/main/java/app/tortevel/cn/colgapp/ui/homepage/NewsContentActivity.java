@@ -685,7 +685,7 @@ public class NewsContentActivity extends BaseToolBarActivity implements ImageHol
         } else {
             int newWidth;
             int newHeight;
-            float bitmapRatio = (float) bitmapWidth / (float) bitmapHeight;
+            float bitmapRatio = (float) bitmapWidth / bitmapHeight;
             newWidth = systemParam.getScreenWidth() - 30;
             newHeight = (int) (newWidth / bitmapRatio);
             reSizedBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
