@@ -53,8 +53,7 @@ public class NewsCommentBean {
         return null;
     }
     public  ArrayList<NewsCommentData> getPageCommentDatas(int page){
-        ArrayList<NewsCommentData> newsCommentDatas=newsCommentMap.get(page);
-        return newsCommentDatas;
+        return newsCommentMap.get(page);
     }
     public int getCommentsSize(){
         Set<Map.Entry<Integer, ArrayList<NewsCommentData>>> set =newsCommentMap.entrySet();
@@ -72,9 +71,9 @@ public class NewsCommentBean {
         if(newsHotCommentDatas==null){
             newsHotCommentDatas=new ArrayList<>();
         }
-        boolean s=jsonObject.get("REV").getAsBoolean();
+        boolean success=jsonObject.get("REV").getAsBoolean();
         String msg=null;
-        if(s){
+        if(success){
            JsonArray jsonArray=jsonObject.getAsJsonArray("DATA");
            for (int i=0;i<jsonArray.size();i++){
                NewsCommentData data=new NewsCommentData();
