@@ -263,8 +263,7 @@ public class NewsCommentActivity extends AppCompatActivity implements ReplyLayou
                 v = getLayoutInflater().inflate(R.layout.news_hot_comment_item, parent, false);
                 v.setOnClickListener(NewsCommentActivity.this);
             }
-            VH vh = new VH(v);
-            return vh;
+            return new VH(v);
         }
 
         @Override
