@@ -33,7 +33,7 @@ public class ImprovedSwipeLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean canChildScrollUp() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return super.canChildScrollUp();
         } else {
             if (recyclerView == null || recyclerView.canScrollVertically(-1)) {
