@@ -42,7 +42,7 @@ public class EmotionViewPager extends Fragment{
             String[] images = context.getAssets().list(path[type]);
 
             int gridSize = 8;
-            double dLength = (double) images.length;
+            double dLength = images.length;
             double mMaxPage = dLength / gridSize;
             int listSize = (int) Math.ceil(mMaxPage);
             for (int i = 0; i < listSize; i++){

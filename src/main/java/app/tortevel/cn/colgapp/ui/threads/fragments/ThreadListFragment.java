@@ -374,7 +374,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
 
     @Override
     public void onPullDistance(int distance) {
-        int color = (int) (distance % 255);
+        int color = distance % 255;
         if (tv != null) tv.setBackgroundColor(Color.rgb(125, 125, color));
     }
 

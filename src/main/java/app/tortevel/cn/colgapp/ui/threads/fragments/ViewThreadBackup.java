@@ -441,17 +441,17 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
             float minRatioToScreen = 0.2f;
             float maxRatioToScreen = 0.5f;
 
-            float toScreenRatio = (float) width / (float) screenSize.x;
+            float toScreenRatio = (float) width / screenSize.x;
 
-            float w = (float) width;
-            float h = (float) height;
-            float ratio = (float) w / h;
+            float w = width;
+            float h = height;
+            float ratio = w / h;
             if (minRatioToScreen < toScreenRatio && maxRatioToScreen > toScreenRatio) {
                 width = (int) (screenSize.x * maxRatioToScreen);
                 height = (int) (width / ratio);
             } else {
                 if (width > screenSize.x) {
-                    float mW = (float) (screenSize.x - 40);
+                    float mW = screenSize.x - 40;
 
                     width = screenSize.x;
                     height = (int) (mW / ratio);
