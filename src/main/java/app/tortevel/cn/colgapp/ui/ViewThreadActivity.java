@@ -566,7 +566,7 @@ public class ViewThreadActivity extends AppCompatActivity implements EmotionWatc
         bulder.add("message",text);
         RequestBody formBody = bulder.build();
         CommonUtil.hideInputMethod(this);
-        Request.Builder builder2 = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(formBody);
         Set<String> cookie = UserSettingManager.getCookie(this);
@@ -575,7 +575,7 @@ public class ViewThreadActivity extends AppCompatActivity implements EmotionWatc
             for(String c:cookie){
                 stringBuilder.append(c).append(";");
             }
-            builder2.addHeader("Cookie",stringBuilder.toString());
+            requestBuilder.addHeader("Cookie",stringBuilder.toString());
         }
         int version = 0;
         try {
@@ -584,8 +584,8 @@ public class ViewThreadActivity extends AppCompatActivity implements EmotionWatc
             e.printStackTrace();
         }
         String info = version+"|"+Build.MODEL+"|"+Build.VERSION.RELEASE;
-        builder2.addHeader("colg_app_info",info);
-        Request request = builder2.build();
+        requestBuilder.addHeader("colg_app_info",info);
+        Request request = requestBuilder.build();
         ColgNetwork.loadPostRequestWithHeader(request, new ColgNetwork.NetworkCallback() {
             @Override
             public void onHttpStringRecieve(JsonObject jsonObject) {
