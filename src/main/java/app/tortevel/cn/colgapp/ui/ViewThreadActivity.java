@@ -2,6 +2,7 @@ package app.tortevel.cn.colgapp.ui;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -382,7 +383,7 @@ public class ViewThreadActivity extends AppCompatActivity implements EmotionWatc
                 e.printStackTrace();
             }
             popupWindow = pWindow;
-            ColorDrawable cd = new ColorDrawable(0);
+            ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
             popupWindow.setBackgroundDrawable(cd);
             popupWindow.setOutsideTouchable(true);
             popupWindow.setFocusable(true);
