@@ -120,8 +120,8 @@ public class PostNewThreadFragment extends Fragment implements EmotionWatcher {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String app_version = Build.MODEL + "|" + Build.VERSION.RELEASE;
-        builder.addHeader("colg_app_info", versionCode + "|" + app_version);
+        String deviceInfo = Build.MODEL + "|" + Build.VERSION.RELEASE;
+        builder.addHeader("colg_app_info", versionCode + "|" + deviceInfo);
         Request request = builder.build();
         ColgNetwork.loadPostRequestWithHeader(
                 request,
