@@ -164,9 +164,8 @@ public class ViewThreadBean {
         if(position>maxPage){
             position = maxPage;
         }
-        int i = position;
         pageCursor = position;//当前请求页面
-        pageMap.put(i, arrayList);
+        pageMap.put(position, arrayList);
         if (position == 1) {
             firstPostLength = pageMap.get(1).get(0).message.length();//只有第一页才能获取到首楼
         }
@@ -196,8 +195,7 @@ public class ViewThreadBean {
             videoDatas = new ArrayList<VideoData>();
             for (int i = 0; i < videoArray.size(); i++) {
                 VideoData videoData = new VideoData();
-                JsonObject mJ = videoArray.get(i).getAsJsonObject();
-                videoData.copyFromJson(mJ);
+                videoData.copyFromJson(videoArray.get(i).getAsJsonObject());
                 videoDatas.add(videoData);
             }
         }
