@@ -239,10 +239,10 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
         public int getItemViewType(int position) {
             int topThreadIndex = threadListBean.getTopThreadCount();
             loadMorePosition = threadListBean.getThreadListDatas().size();
-            if (canFold && topThreadIndex >= 2) {
+            if (canFold && topThreadIndex >= ThreadListBean.MAX_FOLD_COUNT) {
                 if (isFolded) {
-                    loadMorePosition = loadMorePosition - (threadListBean.getTopThreadCount() - 2) + 1;
-                    if (position == 2) {
+                    loadMorePosition = loadMorePosition - (threadListBean.getTopThreadCount() - ThreadListBean.MAX_FOLD_COUNT) + 1;
+                    if (position == ThreadListBean.MAX_FOLD_COUNT) {
                         return foldItemMark;
                     }
                 } else {
@@ -282,7 +282,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
         int getDataRealPosition(int position) {
             if (canFold) {
                 if (isFolded) {
-                    if (position >= 2) position += (threadListBean.getTopThreadCount() - 2 - 1);
+                    if (position >= ThreadListBean.MAX_FOLD_COUNT) position += (threadListBean.getTopThreadCount() - ThreadListBean.MAX_FOLD_COUNT - 1);
                 } else {
                     if (position > threadListBean.getTopThreadCount()) position--;
                 }
@@ -295,7 +295,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
             int i;
             if (threadListBean != null) {
                 i = threadListBean.getThreadListDatas().size() + 1;
-                if (canFold) if (isFolded) i = i - threadListBean.getTopThreadCount() + 2 + 1; else i++;
+                if (canFold) if (isFolded) i = i - threadListBean.getTopThreadCount() + ThreadListBean.MAX_FOLD_COUNT + 1; else i++;
             } else {
                 i = 0;
             }
@@ -411,7 +411,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
                         double mMaxPage = Double.parseDouble(threadListBean.getForumData()
                                 .threads)/ 20;
                         maxPage = (int) Math.ceil(mMaxPage);
-                        if (threadListBean.getTopThreadCount() > 2) canFold = true;
+                        if (threadListBean.getTopThreadCount() > ThreadListBean.MAX_FOLD_COUNT) canFold = true;
                     }
                     Activity activity = getActivity();
                     if (activity != null) {
@@ -473,24 +473,24 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
         isFolded = true;
         dropdownArrow.setRotation(0);
         if (threadListBean != null) {
-            final int range = threadListBean.getTopThreadCount() - 2;
+            final int range = threadListBean.getTopThreadCount() - ThreadListBean.MAX_FOLD_COUNT;
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.getAdapter().notifyItemRangeRemoved(2, range);
+                    recyclerView.getAdapter().notifyItemRangeRemoved(ThreadListBean.MAX_FOLD_COUNT, range);
                 }
             });
         }
     }
 
     void unfold() {
-        final int range = threadListBean.getTopThreadCount() - 2;
+        final int range = threadListBean.getTopThreadCount() - ThreadListBean.MAX_FOLD_COUNT;
         isFolded = false;
         dropdownArrow.setRotation(180);
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.getAdapter().notifyItemRangeInserted(2, range);
+                recyclerView.getAdapter().notifyItemRangeInserted(ThreadListBean.MAX_FOLD_COUNT, range);
             }
         });
     }
