@@ -409,7 +409,7 @@ public class ThreadListFragment extends ActivitySafeFragment implements SuperSwi
                         threadTypeMap = threadListBean.getTypeMap();
                         ToastUtil.showMessage(jsonObject, getActivity());
                         double mMaxPage = Double.parseDouble(threadListBean.getForumData()
-                                .threads)/ 20;
+                                .threads)/ HttpJumper.basicThreadsShownNum;
                         maxPage = (int) Math.ceil(mMaxPage);
                         if (threadListBean.getTopThreadCount() > ThreadListBean.MAX_FOLD_COUNT) canFold = true;
                     }
