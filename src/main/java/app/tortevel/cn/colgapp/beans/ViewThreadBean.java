@@ -4,6 +4,7 @@ import app.tortevel.cn.colgapp.data.CommentData;
 import app.tortevel.cn.colgapp.data.PostMsgData;
 import app.tortevel.cn.colgapp.data.ThreadData;
 import app.tortevel.cn.colgapp.data.VideoData;
+import app.tortevel.cn.colgapp.util.HttpJumper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -80,7 +81,7 @@ public class ViewThreadBean {
     public ArrayList<PostMsgData> getPagePosition(int location) {
         if(cachePageMap !=null){
             Integer[] key = cachePageMap.keySet().toArray(new Integer[cachePageMap.size()]);
-            int mKey = key[location/10];
+            int mKey = key[location/HttpJumper.basicPostsShownNum];
             ArrayList<PostMsgData> list =cachePageMap.get(mKey);
             if(list!= null){
                 return list;
@@ -144,7 +145,7 @@ public class ViewThreadBean {
     public ArrayList<PostMsgData> getPagePosition(int page,int location) {
         if(pageMap!=null){
             Integer[] key = pageMap.keySet().toArray(new Integer[pageMap.size()]);
-            int mKey = key[location/10];
+            int mKey = key[location/HttpJumper.basicPostsShownNum];
             ArrayList<PostMsgData> list =pageMap.get(mKey);
             if(list!= null){
                 return list;
@@ -202,7 +203,7 @@ public class ViewThreadBean {
         threadData = new ThreadData();
         threadData.copyFromJson(thread);
         maxPostNum =Integer.parseInt(threadData.allreplies)+1;
-        double mMaxPage = (double)maxPostNum/10;
+        double mMaxPage = (double)maxPostNum/HttpJumper.basicPostsShownNum;
         maxPage =  (int)Math.ceil(mMaxPage);
         JsonArray posts = variables.get("postlist").getAsJsonArray();
         for (int i = 0; i < posts.size(); i++) {

@@ -168,8 +168,8 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
         if (postId != null) {
             postF = Integer.parseInt(postId);
         }
-        int pos = (postF) % 10;
-        int page = (postF) / 10 + 1;
+        int pos = (postF) % HttpJumper.basicPostsShownNum;
+        int page = (postF) / HttpJumper.basicPostsShownNum + 1;
 
         loadPage(page, pos);
     }
@@ -507,7 +507,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
                     if (position >= maxIndex) position = maxIndex;
                     if (position < 0) position = 0;
                     ArrayList<PostMsgData> msgList = viewThreadBean.getPagePosition(position);
-                    PostMsgData data = msgList.get(position % 10);
+                    PostMsgData data = msgList.get(position % HttpJumper.basicPostsShownNum);
 
 
                     holder.setupAuthorInfo(data);
@@ -633,7 +633,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
 
     void jumpToOffset() {
         ((LinearLayoutManager) recyclerView.getLayoutManager())
-                .scrollToPositionWithOffset(10, 0);
+                .scrollToPositionWithOffset(HttpJumper.basicPostsShownNum, 0);
     }
 
     void morePageLoaded(int page, JsonObject jsonObject) {
@@ -646,7 +646,7 @@ public class ViewThreadBackup extends Fragment implements SwipeRefreshLayout.OnR
         recyclerView.getAdapter().notifyDataSetChanged();
         if (needJumpOffset) {
             ((LinearLayoutManager) recyclerView.getLayoutManager())
-                    .scrollToPositionWithOffset(10, 0);
+                    .scrollToPositionWithOffset(HttpJumper.basicPostsShownNum, 0);
             needJumpOffset = false;
         }
     }

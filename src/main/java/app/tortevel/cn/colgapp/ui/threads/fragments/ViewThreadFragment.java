@@ -180,9 +180,9 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
         if(postId != null){
             int postF = Integer.parseInt(postId);
             double dp =  postF/ 10.0;
-            pos = postF % 10;
+            pos = postF % HttpJumper.basicPostsShownNum;
             if(pos == 0){
-                pos = 10;
+                pos = HttpJumper.basicPostsShownNum;
             }
             page = (int)Math.ceil(dp);
         }
@@ -299,7 +299,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
                     position = 0;
                 }
                 ArrayList<PostMsgData> msgList = viewThreadBean.getPagePosition(position);
-                PostMsgData data = msgList.get(position % 10);
+                PostMsgData data = msgList.get(position % HttpJumper.basicPostsShownNum);
                 holder.setupAuthorInfo(data);
                 String[] str = findQuoteStringAndSplit(data.message);
                 String queText = data.message;
@@ -379,7 +379,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
 
     void jumpToOffset(){
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        layoutManager.scrollToPositionWithOffset(10,0);
+        layoutManager.scrollToPositionWithOffset(HttpJumper.basicPostsShownNum,0);
     }
 
     void morePageLoaded(int page,JsonObject jsonObject){
@@ -393,7 +393,7 @@ public class ViewThreadFragment extends ActivitySafeFragment implements SwipeRef
             progressBar.setVisibility(View.GONE);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             int index = viewThreadBean.getPageIndex(page);
-            layoutManager.scrollToPositionWithOffset(index*10,0);
+            layoutManager.scrollToPositionWithOffset(index*HttpJumper.basicPostsShownNum,0);
             jumpToPage = false;
         }
     }
