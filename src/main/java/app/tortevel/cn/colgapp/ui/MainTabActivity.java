@@ -163,7 +163,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
                 fragment = pmFragment;
                 toolbarTitle.setText("私信");
                 setupBackNavigationButton();
-                curTag = 2;
+                curTag = TAG_PM;
                 break;
 
             case TAG_NOTE:
@@ -253,7 +253,7 @@ public class MainTabActivity extends AppCompatActivity implements View.OnClickLi
 
             ft.show(listFragment);
             ft.commit();
-            curTag = 0;
+            curTag = TAG_MAIN;
 
             runOnUiThread(new Runnable() {
                 @Override
