@@ -112,7 +112,7 @@ public class MainTabFragment extends ActivitySafeFragment{
         // load user info from cache
         UserSettingManager.getUserInfoCache(mActivity);
         
-        final SharedPreferences preferences = mActivity.getSharedPreferences(firstOpen,0);
+        final SharedPreferences preferences = mActivity.getSharedPreferences(firstOpen, Context.MODE_PRIVATE);
         guild = preferences.getBoolean(firstOpen,true);
         if(guild) {
         	final Button btn = (Button)basicLayout.findViewById(R.id.btn_end_guild);
@@ -182,7 +182,7 @@ public class MainTabFragment extends ActivitySafeFragment{
 	}
 
 	boolean isNewDate() {
-		final SharedPreferences preferences = mActivity.getSharedPreferences(dailySign, 0);
+		final SharedPreferences preferences = mActivity.getSharedPreferences(dailySign, Context.MODE_PRIVATE);
 		String oldDate = preferences.getString(dailySign, null);
 		String newDate = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
 
