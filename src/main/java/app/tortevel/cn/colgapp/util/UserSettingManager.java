@@ -71,7 +71,7 @@ public class UserSettingManager {
 
         if (!response.headers("Set-Cookie").isEmpty()) {
             Set<String> hashSet = new HashSet<String>();
-            SharedPreferences sp = context.getSharedPreferences(cookieCache, 0);
+            SharedPreferences sp = context.getSharedPreferences(cookieCache, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             for (String cookieStr : response.headers("Set-Cookie")) {
                 String s = cookieStr.split(";")[0];
@@ -83,7 +83,7 @@ public class UserSettingManager {
     }
 
     public static void saveViewHistory(String key, String value, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(userViewHistory, 0);
+        SharedPreferences sp = context.getSharedPreferences(userViewHistory, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         Set<String> mHashSet = new TreeSet<String>();
         edit.putString(key, value);
@@ -91,27 +91,27 @@ public class UserSettingManager {
     }
 
     public static void setTheme(String colorString, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(theme, 0);
+        SharedPreferences sp = context.getSharedPreferences(theme, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString(theme, colorString);
         edit.apply();
     }
 
     public static String getTheme(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(theme, 0);
+        SharedPreferences sp = context.getSharedPreferences(theme, Context.MODE_PRIVATE);
         String string = sp.getString(theme, context.getString(R.string.default_theme));
         return string;
     }
 
     public static String getViewHistory(String key, Context context) {
-        SharedPreferences sp = context.getSharedPreferences(userViewHistory, 0);
+        SharedPreferences sp = context.getSharedPreferences(userViewHistory, Context.MODE_PRIVATE);
         String position = sp.getString(key, "0");
         return position;
     }
 
     //save the data
     public static void saveUserInfoCache(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(userinfoCache, 0);
+        SharedPreferences sp = context.getSharedPreferences(userinfoCache, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.apply();
@@ -133,7 +133,7 @@ public class UserSettingManager {
     }
 
     public static void getUserInfoCache(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(userinfoCache, 0);
+        SharedPreferences sp = context.getSharedPreferences(userinfoCache, Context.MODE_PRIVATE);
         if (null != sp) {
 
             if (isPrefValid(sp, lastLoginDateStr, validityDateMillis)) {
@@ -174,7 +174,7 @@ public class UserSettingManager {
     }
 
     public static void deleteUserInfoCache(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(userinfoCache, 0);
+        SharedPreferences sp = context.getSharedPreferences(userinfoCache, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.clear();
         editor.commit();
@@ -182,7 +182,7 @@ public class UserSettingManager {
 
     public static Set<String> getCookie(Context context) {
         Set<String> htSet = new HashSet<String>();
-        SharedPreferences sp = context.getSharedPreferences(cookieCache, 0);
+        SharedPreferences sp = context.getSharedPreferences(cookieCache, Context.MODE_PRIVATE);
         Set<String> stringSet = sp.getStringSet(cookieCache, htSet);
         return stringSet;
     }
@@ -192,7 +192,7 @@ public class UserSettingManager {
     }
 
     private static void deleteCache(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences(key, 0);
+        SharedPreferences sp = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove(key);
         editor.apply();
@@ -202,7 +202,7 @@ public class UserSettingManager {
 
     public static String getForumListJson(Context context) {
         String cacheString = null;
-        SharedPreferences sp = context.getSharedPreferences(pre_forum_cache, 0);
+        SharedPreferences sp = context.getSharedPreferences(pre_forum_cache, Context.MODE_PRIVATE);
         if (null != sp) {
             if (isPrefValid(sp, threadListCacheDate, forumListExpireDate)) {
                 cacheString = sp.getString(pre_forum_cache, null);
@@ -216,7 +216,7 @@ public class UserSettingManager {
 
 
     public static void saveForunLIstJson(Context context, String value) {
-        SharedPreferences sp = context.getSharedPreferences(pre_forum_cache, 0);
+        SharedPreferences sp = context.getSharedPreferences(pre_forum_cache, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(pre_forum_cache, value);
         editor.putString(threadListCacheDate, String.valueOf(System.currentTimeMillis()));
@@ -225,7 +225,7 @@ public class UserSettingManager {
     }
 
     public static void saveAutoData(Context context, String threadId, String content) {
-        SharedPreferences sp = context.getSharedPreferences(auto_save, 0);
+        SharedPreferences sp = context.getSharedPreferences(auto_save, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(auto_thread_id, threadId);
         editor.putString(auto_eidttext_content, content);
@@ -233,7 +233,7 @@ public class UserSettingManager {
     }
 
     public static String getAutoData(Context context, String threadId) {
-        SharedPreferences sp = context.getSharedPreferences(auto_save, 0);
+        SharedPreferences sp = context.getSharedPreferences(auto_save, Context.MODE_PRIVATE);
         String thread = sp.getString(auto_thread_id, "");
         if (thread.equals(threadId)) {
             return sp.getString(auto_eidttext_content, "");
@@ -242,12 +242,12 @@ public class UserSettingManager {
     }
 
     public static boolean getWifiMode(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(wifi_mode, 0);
+        SharedPreferences sp = context.getSharedPreferences(wifi_mode, Context.MODE_PRIVATE);
         return sp.getBoolean(wifi_mode, true);
     }
 
     public static void setWifiMode(Context context, boolean isWifi) {
-        SharedPreferences sp = context.getSharedPreferences(wifi_mode, 0);
+        SharedPreferences sp = context.getSharedPreferences(wifi_mode, Context.MODE_PRIVATE);
         sp.edit().putBoolean(wifi_mode, isWifi).apply();
     }
 
