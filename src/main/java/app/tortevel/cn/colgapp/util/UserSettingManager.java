@@ -74,8 +74,7 @@ public class UserSettingManager {
             SharedPreferences sp = context.getSharedPreferences(cookieCache, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             for (String cookieStr : response.headers("Set-Cookie")) {
-                String s = cookieStr.split(";")[0];
-                hashSet.add(s);
+                hashSet.add(cookieStr.split(";")[0]);
             }
             editor.putStringSet(cookieCache, hashSet);
             editor.apply();
@@ -99,14 +98,12 @@ public class UserSettingManager {
 
     public static String getTheme(Context context) {
         SharedPreferences sp = context.getSharedPreferences(theme, Context.MODE_PRIVATE);
-        String string = sp.getString(theme, context.getString(R.string.default_theme));
-        return string;
+        return sp.getString(theme, context.getString(R.string.default_theme));
     }
 
     public static String getViewHistory(String key, Context context) {
         SharedPreferences sp = context.getSharedPreferences(userViewHistory, Context.MODE_PRIVATE);
-        String position = sp.getString(key, "0");
-        return position;
+        return sp.getString(key, "0");
     }
 
     //save the data
@@ -183,8 +180,7 @@ public class UserSettingManager {
     public static Set<String> getCookie(Context context) {
         Set<String> htSet = new HashSet<String>();
         SharedPreferences sp = context.getSharedPreferences(cookieCache, Context.MODE_PRIVATE);
-        Set<String> stringSet = sp.getStringSet(cookieCache, htSet);
-        return stringSet;
+        return sp.getStringSet(cookieCache, htSet);
     }
 
     public static void deleteLoginCache(Context context) {
