@@ -11,8 +11,7 @@ import app.tortevel.cn.colgapp.ui.base.ActivitySafeFragment;
 
 public class FeedbackFragment extends ActivitySafeFragment {
     public static FeedbackFragment newInstance(){
-        FeedbackFragment fragment=new FeedbackFragment();
-        return fragment;
+        return new FeedbackFragment();
     }
 
     @Nullable

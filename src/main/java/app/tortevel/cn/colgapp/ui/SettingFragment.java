@@ -19,8 +19,7 @@ public class SettingFragment extends ActivitySafeFragment {
 
     public static SettingFragment newInstance()
     {
-        SettingFragment fragment = new SettingFragment();
-        return fragment;
+        return new SettingFragment();
     }
 
     @Nullable

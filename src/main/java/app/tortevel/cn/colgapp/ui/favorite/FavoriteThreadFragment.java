@@ -32,9 +32,7 @@ public class FavoriteThreadFragment extends ActivitySafeFragment {
     RecyclerView recyclerView;
 
     public static FavoriteThreadFragment newInstance(){
-        FavoriteThreadFragment favoriteThreadFragment = new FavoriteThreadFragment();
-
-        return favoriteThreadFragment;
+        return new FavoriteThreadFragment();
     }
 
     FavAdapter adapter ;
@@ -92,8 +90,7 @@ public class FavoriteThreadFragment extends ActivitySafeFragment {
         @Override
         public FavViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = mActivity.getLayoutInflater().inflate(R.layout.favorite_item,parent,false);
-            FavViewHolder favViewHolder = new FavViewHolder(v);
-            return favViewHolder;
+            return new FavViewHolder(v);
         }
 
         @Override

@@ -30,8 +30,7 @@ import java.util.Date;
 public class NoteListFragment extends ActivitySafeFragment {
 
     public static NoteListFragment newInstance(){
-        NoteListFragment noteListFragment = new NoteListFragment();
-        return noteListFragment;
+        return new NoteListFragment();
     }
 
     RecyclerView recyclerView;
@@ -97,8 +96,7 @@ public class NoteListFragment extends ActivitySafeFragment {
         @Override
         public NoteViewHodler onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = mActivity.getLayoutInflater().inflate(R.layout.favorite_item,parent,false);
-            NoteViewHodler noteViewHodler = new NoteViewHodler(v);
-            return noteViewHodler;
+            return new NoteViewHodler(v);
         }
 
         @Override

@@ -211,8 +211,7 @@ public class PMDetailFragment extends Fragment{
             } else {
                 v =  mActivity.getLayoutInflater().inflate(R.layout.pm_detail_item, parent, false);
             }
-            PMDetailViewHolder vh = new PMDetailViewHolder(v);
-            return vh;
+            return new PMDetailViewHolder(v);
         }
 
         @Override

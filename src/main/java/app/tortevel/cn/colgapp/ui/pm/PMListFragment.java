@@ -128,8 +128,7 @@ public class PMListFragment extends Fragment{
         @Override
         public PMListItem onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = getActivity().getLayoutInflater().inflate(R.layout.pm_list_item, parent ,false);
-            PMListItem vh = new PMListItem(v);
-            return vh;
+            return new PMListItem(v);
         }
 
         @Override
