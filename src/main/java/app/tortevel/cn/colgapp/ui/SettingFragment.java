@@ -31,7 +31,7 @@ public class SettingFragment extends ActivitySafeFragment {
 
             aSwitch=(Switch)basicLayout.findViewById(R.id.wifi_mode_btn);
 
-            if (Build.VERSION.SDK_INT > 21)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
             {
                 // Add below two lines to set custom Background to SWITCH
                 aSwitch.setTrackResource(R.drawable.md_back_on);
