@@ -2,6 +2,7 @@ package app.tortevel.cn.colgapp.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
@@ -56,7 +57,7 @@ public class FontSizeSelectionWindow {
             contentView=LayoutInflater.from(mActivity).inflate(R.layout.font_size_pop_window,null);
             popuWindow =new PopupWindow(contentView, LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
         }
-        ColorDrawable cd=new ColorDrawable(0);
+        ColorDrawable cd=new ColorDrawable(Color.TRANSPARENT);
         popuWindow.setBackgroundDrawable(cd);
         WindowManager.LayoutParams lp=activity.getWindow().getAttributes();
         lp.alpha=0.4f;
