@@ -57,19 +57,19 @@ public class DrawerManager {
     static final int TAG_BETA = 7;
     void setupDrawer() {
         drawerLayout = (DrawerLayout) attachedActivity.findViewById(R.id.drawer_layout);
-        TextView versionCode = (TextView) drawerLayout.findViewById(R.id.version_text);
+        TextView versionText = (TextView) drawerLayout.findViewById(R.id.version_text);
         try {
             String version = attachedActivity.getPackageManager().getPackageInfo(attachedActivity.getPackageName(), 0).versionName;
-            versionCode.setText(version + "版本");
+            versionText.setText(version + "版本");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         //绑定登录后和登录前的事件
-        RelativeLayout linearLayout = (RelativeLayout) attachedActivity.findViewById(R.id.login_area);
+        RelativeLayout loginArea = (RelativeLayout) attachedActivity.findViewById(R.id.login_area);
 
         //设置用户名
-        TextView tv = (TextView) linearLayout.findViewById(R.id.drawer_user_name);
+        TextView tv = (TextView) loginArea.findViewById(R.id.drawer_user_name);
         LinearLayout layout = (LinearLayout) attachedActivity.findViewById(R.id.drawer_button_group);
 
         ImageView loginBtn = (ImageView) attachedActivity.findViewById(R.id.drawer_login_btn);
@@ -179,8 +179,8 @@ public class DrawerManager {
                         }
                     });
 
-            TextView c = (TextView) attachedActivity.findViewById(R.id.user_credit);
-            c.setText("我的积分:" + user.credits.integral);
+            TextView creditText = (TextView) attachedActivity.findViewById(R.id.user_credit);
+            creditText.setText("我的积分:" + user.credits.integral);
             Picasso.with(attachedActivity).load(user.member_avatar).transform(new CircleTransform()).into(loginBtn);
             String username = user.member_username;
             tv.setText(username);
@@ -269,10 +269,10 @@ public class DrawerManager {
         drawerLayout.closeDrawers();
         LinearLayout layout = (LinearLayout) attachedActivity.findViewById(R.id.drawer_button_group);
         layout.setVisibility(View.GONE);
-        RelativeLayout linearLayout = (RelativeLayout) attachedActivity.findViewById(R.id.login_area);
-        linearLayout.setVisibility(View.VISIBLE);
+        RelativeLayout loginArea = (RelativeLayout) attachedActivity.findViewById(R.id.login_area);
+        loginArea.setVisibility(View.VISIBLE);
         resetLoginBtn();
-        TextView tv = (TextView) linearLayout.findViewById(R.id.drawer_user_name);
+        TextView tv = (TextView) loginArea.findViewById(R.id.drawer_user_name);
         tv.setText(R.string.drawer_login_hint);
         LoginRequest.LoginOut(attachedActivity);
         setupDrawer();
