@@ -57,10 +57,10 @@ public class NoteListFragment extends ActivitySafeFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        loadFavorite();
+        loadNotes();
     }
 
-    void loadFavorite(){
+    void loadNotes(){
 
         ColgNetwork.loadGetReqestToJsonString(HttpJumper.getNoteListAddr(), new ColgNetwork.NetworkCallback() {
             @Override
