@@ -127,9 +127,9 @@ public class NoteListFragment extends ActivitySafeFragment {
             favCont.setText(Html.fromHtml(noteData.note));
             favDate.setText(simpleDateFormat.format(d));
 
-            NoteData.NotevarEntity avt = noteData.notevar;
-            if(avt != null){
-                final String pid = avt.pid;
+            NoteData.NotevarEntity notevar = noteData.notevar;
+            if(notevar != null){
+                final String pid = notevar.pid;
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -139,12 +139,12 @@ public class NoteListFragment extends ActivitySafeFragment {
                             public void onHttpStringRecieve(JsonObject jsonObject) {
                                 if(jsonObject != null) {
                                     itemView.setClickable(false);
-                                    JsonObject obj = JsonUtil.getJsonObjectIfExists(jsonObject, "Variables");
+                                    JsonObject variables = JsonUtil.getJsonObjectIfExists(jsonObject, "Variables");
                                     String postNum = null;
-                                    if (obj != null) {
-                                        JsonObject obj1 = JsonUtil.getJsonObjectIfExists(obj, "post");
-                                        if (obj1 != null) {
-                                            postNum = obj1.get("position").getAsString();
+                                    if (variables != null) {
+                                        JsonObject post = JsonUtil.getJsonObjectIfExists(variables, "post");
+                                        if (post != null) {
+                                            postNum = post.get("position").getAsString();
                                         }
                                     }
                                     if (postNum == null) {
