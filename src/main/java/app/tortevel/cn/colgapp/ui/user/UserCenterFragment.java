@@ -63,24 +63,24 @@ public class UserCenterFragment extends BaseFragment {
     private void SwitchToLogin() {
         btn.setText("登录");
         container.setVisibility(View.GONE);
-        TypedValue a = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.login_btn_bg, a, true);
-        btn.setBackgroundColor(a.data);
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.login_btn_bg, typedValue, true);
+        btn.setBackgroundColor(typedValue.data);
         btn.setOnClickListener(new LoginListen());
-        getActivity().getTheme().resolveAttribute(R.attr.login_btn_text, a, true);
-        btn.setTextColor(a.data);
+        getActivity().getTheme().resolveAttribute(R.attr.login_btn_text, typedValue, true);
+        btn.setTextColor(typedValue.data);
         Button sign = (Button) fragmentView.findViewById(R.id.sign_btn);
         sign.setVisibility(View.GONE);
     }
 
     private void SwitchToLogout() {
         btn.setText("注销");
-        TypedValue a = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.logout_btn_bg, a, true);
-        btn.setBackgroundColor(a.data);
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.logout_btn_bg, typedValue, true);
+        btn.setBackgroundColor(typedValue.data);
         btn.setOnClickListener(new ExitClickListen());
-        getActivity().getTheme().resolveAttribute(R.attr.login_btn_text, a, true);
-        btn.setTextColor(a.data);
+        getActivity().getTheme().resolveAttribute(R.attr.login_btn_text, typedValue, true);
+        btn.setTextColor(typedValue.data);
         Button sign = (Button) fragmentView.findViewById(R.id.sign_btn);
         sign.setVisibility(View.VISIBLE);
         if (UserInfoData.hasSign) {
