@@ -58,7 +58,7 @@ public class CommonUtil {
      * 状态栏颜色随主题（5.0及以上）
      */
     public static void setupStatusBar(Activity activity, Toolbar toolbar) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(isNightTheme(activity) ? Color.BLACK : Color.parseColor("#757575"));
         }
     }
