@@ -16,7 +16,6 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
-import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,8 +191,7 @@ public class ColgNetwork {
         } finally {
             try {
                 if (response != null) {
-                    ResponseBody bodyBuilder = response.body();
-                    bodyBuilder.close();
+                    response.body().close();
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
