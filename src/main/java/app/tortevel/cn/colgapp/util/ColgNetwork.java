@@ -297,8 +297,8 @@ public class ColgNetwork {
                             inputStream = response.body().byteStream();
                             target = response.body().contentLength();
 
-                            File e = Environment.getExternalStorageDirectory();
-                            File file = new File(e, "colg.apk");
+                            File externalStorage = Environment.getExternalStorageDirectory();
+                            File file = new File(externalStorage, "colg.apk");
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
 
                             publishProgress(downloaded, target);
