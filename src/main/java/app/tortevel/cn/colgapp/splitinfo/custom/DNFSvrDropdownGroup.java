@@ -135,10 +135,10 @@ public class DNFSvrDropdownGroup extends DropDownGroupView {
                         }
                         switch(type){
                             case 0:
-                                holder.textView.setText(((String)svrList.get(position)).substring(3));
+                                holder.textView.setText(svrList.get(position).substring(3));
                                 break;
                             case 1:
-                                holder.textView.setText((String)svrList.get(position));
+                                holder.textView.setText(svrList.get(position));
                                 break;
                         }
                         holder.position = position;
