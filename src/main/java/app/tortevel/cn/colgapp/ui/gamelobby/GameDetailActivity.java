@@ -122,7 +122,7 @@ public class GameDetailActivity extends AppCompatActivity implements View.OnClic
                                 customTab.setFragments(new FragmentChanger(getSupportFragmentManager(),R.id.container) {
                                     @Override
                                     public Fragment initiateFragment(int position) {
-                                        switch ((int)position){
+                                        switch (position){
                                             case 0: currentFragment= GameDetailFragment.newInstance(gameDetailData.description, gid); break;
                                             case 1: currentFragment= GameCommentFragment.newInstance(gameDetailData.id); break;
                                             case 2: currentFragment=GameAboutFragment.newInstance();break;
@@ -283,8 +283,7 @@ public class GameDetailActivity extends AppCompatActivity implements View.OnClic
         }
     }
     public float getProgress(){
-        float dt=(float)currentProgress/totalSize;
-        return dt;
+        return (float)currentProgress/totalSize;
     }
     public boolean isPaused(){
         return mDownloadUtil==null||mDownloadUtil.isPaused();
