@@ -180,7 +180,7 @@ public class GameCommentFragment extends ActivitySafeFragment implements ReplyLa
 
         @Override
         public int getItemViewType(int position) {
-            if(position==newsCommentBean.getCommentsSize()+(0))position=loadMoreViewMark;
+            if(position==newsCommentBean.getCommentsSize())position=loadMoreViewMark;
             return position;
         }
 
