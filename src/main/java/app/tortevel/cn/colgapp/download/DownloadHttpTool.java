@@ -40,7 +40,7 @@ public class DownloadHttpTool {
         this.threadCount = threadCount;
         this.urlstr = urlstr;
         this.file = new File(dirPath, filename);
-        this.prefs = context.getSharedPreferences(PREF_NAME, 0);
+        this.prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         this.mHandler = handler;
     }
 
