@@ -45,8 +45,8 @@ public class PhotoPreview extends ActivitySafeFragment {
             ImageView preview = (ImageView) basicLayout.findViewById(R.id.photo_preview);
             preview.setImageBitmap(bitmap);
         }
-        Button geturl=(Button)basicLayout.findViewById(R.id.photo_retake);
-        geturl.setOnClickListener(new View.OnClickListener() {
+        Button retakeButton=(Button)basicLayout.findViewById(R.id.photo_retake);
+        retakeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActivity.onBackPressed();
