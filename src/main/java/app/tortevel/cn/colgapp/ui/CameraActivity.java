@@ -43,10 +43,10 @@ public class CameraActivity extends AppCompatActivity implements CameraFragment.
     }
     void previewImageFile(File f){
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction tan = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         PhotoPreview photoPreview = PhotoPreview.newInstance();
         photoPreview.setImageFile(f);
-        tan.replace(R.id.container,photoPreview,preview_tag);
-        tan.commit();
+        transaction.replace(R.id.container,photoPreview,preview_tag);
+        transaction.commit();
     }
 }
