@@ -19,21 +19,21 @@ public class VideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.main_activity);;
+        setContentView(R.layout.main_activity);
         mVideoView = (IjkVideoView) findViewById(R.id.videoview);
 
         // init player
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 
-        String p = "http://mov.bn.netease.com/open-movie/nos/mp4/2015/09/07/SB20B84S6_sd.mp4";
+        String videoUrl = "http://mov.bn.netease.com/open-movie/nos/mp4/2015/09/07/SB20B84S6_sd.mp4";
 
         Intent intent = getIntent();
         if (intent != null && intent.getStringExtra("url") != null) {
-            p = intent.getStringExtra("url");
+            videoUrl = intent.getStringExtra("url");
         }
 
-        mVideoView.setVideoPath(p);
+        mVideoView.setVideoPath(videoUrl);
 
         final AndroidMediaController mediaController = new AndroidMediaController(this, false);
         mediaController.setAnchorView(mVideoView);
