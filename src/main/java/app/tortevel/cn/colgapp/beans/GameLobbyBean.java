@@ -25,10 +25,10 @@ public class GameLobbyBean {
             if (rev) {
                 JsonArray jsonArray=jsonObject.getAsJsonArray("DATA");
                 for (int i=0;i<jsonArray.size();i++){
-                    JsonElement je1=jsonArray.get(i);
-                    JsonObject jsonObject1=je1.getAsJsonObject();
+                    JsonElement gameElement=jsonArray.get(i);
+                    JsonObject gameObject=gameElement.getAsJsonObject();
                     GameListData data=new GameListData();
-                    data.copyFromJson(jsonObject1);
+                    data.copyFromJson(gameObject);
                     listData.add(data);
                 }
             }
