@@ -314,9 +314,9 @@ public class InfoCategoryActivity extends AppCompatActivity implements DropDownG
         if (dropDownGroupView == null) {
             return super.dispatchTouchEvent(ev);
         }
-        int[] c = new int[2];
+        int[] location = new int[2];
         dropDownGroupView.getHitRect(rect);
-        dropDownGroupView.getLocationInWindow(c);
+        dropDownGroupView.getLocationInWindow(location);
         // 下拉列表展开时，点击任意位置先收起
         if (dropDownGroupView.isItemShwon()) {
             dropDownGroupView.closeItem();
