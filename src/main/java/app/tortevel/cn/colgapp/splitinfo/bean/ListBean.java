@@ -53,35 +53,35 @@ public class ListBean {
         return dnfTeamModuleData;
     }
 
-    public String[] getDnfAccTemplateDetail(boolean value){
+    public String[] getDnfAccTemplateDetail(boolean sequence){
         if (dnfAccountModule != null){
-            ArrayList<String> f = null;
-            if (value){
-                f=dnfAccountModule.template_deatil.info_tab_sequence.getValues();
+            ArrayList<String> tabValues = null;
+            if (sequence){
+                tabValues=dnfAccountModule.template_deatil.info_tab_sequence.getValues();
             }else {
-                f = dnfAccountModule.template_deatil.info_tab_name.getValues();
+                tabValues = dnfAccountModule.template_deatil.info_tab_name.getValues();
             }
-            if (f!=null){
-                int size = f.size();
+            if (tabValues!=null){
+                int size = tabValues.size();
                 String[] s = new String[size];
-                return f.toArray(s);
+                return tabValues.toArray(s);
             }
         }
         return null;
     }
 
-    public String[] getDnfTeamTemplateDetail(boolean value){
+    public String[] getDnfTeamTemplateDetail(boolean sequence){
         if (dnfTeamModuleData != null){
-            ArrayList<String> f = null;
-            if (value){
-                f=dnfTeamModuleData.template_deatil.info_tab_sequence.getValues();
+            ArrayList<String> tabValues = null;
+            if (sequence){
+                tabValues=dnfTeamModuleData.template_deatil.info_tab_sequence.getValues();
             }else {
-                f = dnfTeamModuleData.template_deatil.info_tab_name.getValues();
+                tabValues = dnfTeamModuleData.template_deatil.info_tab_name.getValues();
             }
-            if (f!=null){
-                int size = f.size();
+            if (tabValues!=null){
+                int size = tabValues.size();
                 String[] s = new String[size];
-                return f.toArray(s);
+                return tabValues.toArray(s);
             }
         }
         return null;
