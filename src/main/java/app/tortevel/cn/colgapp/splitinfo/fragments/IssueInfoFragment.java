@@ -40,8 +40,7 @@ public class IssueInfoFragment extends ActivitySafeFragment {
     private int SCALE = 2;
 
     public static IssueInfoFragment newInstance() {
-        IssueInfoFragment issueFragment = new IssueInfoFragment();
-        return issueFragment;
+        return new IssueInfoFragment();
     }
 
     @Override

@@ -28,8 +28,7 @@ public class MyfavorFragment extends ActivitySafeFragment implements PopupMenu.O
     RecyclerView recyclerView;
     DisplayMetrics dm = new DisplayMetrics();
     public static MyfavorFragment newInstance(){
-        MyfavorFragment myfavorFragment = new MyfavorFragment();
-        return myfavorFragment;
+        return new MyfavorFragment();
     }
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -164,8 +163,7 @@ public class MyfavorFragment extends ActivitySafeFragment implements PopupMenu.O
         @Override
         public FavVH onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = mActivity.getLayoutInflater().inflate(R.layout.is_my_favorite_item,parent,false);
-            FavVH favVH = new FavVH(v);
-            return favVH;
+            return new FavVH(v);
         }
 
         @Override

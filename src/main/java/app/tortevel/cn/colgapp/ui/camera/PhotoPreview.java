@@ -20,8 +20,7 @@ public class PhotoPreview extends ActivitySafeFragment {
     File previewFile;
 
     public static PhotoPreview newInstance() {
-        PhotoPreview yourPreview = new PhotoPreview();
-        return yourPreview;
+        return new PhotoPreview();
     }
 
     @Override

@@ -12,8 +12,7 @@ import app.tortevel.cn.colgapp.ui.base.ActivitySafeFragment;
 public class GameAboutFragment extends ActivitySafeFragment{
 
     public static GameAboutFragment newInstance() {
-        GameAboutFragment gameAboutFragment = new GameAboutFragment();
-        return gameAboutFragment;
+        return new GameAboutFragment();
     }
 
     @Nullable

@@ -155,8 +155,7 @@ public class GameCommentFragment extends ActivitySafeFragment implements ReplyLa
             }else{
                 v=mActivity.getLayoutInflater().inflate(R.layout.game_comment_item,parent,false);
             }
-            VH vh =new VH(v);
-            return vh;
+            return new VH(v);
         }
 
         @Override

@@ -32,8 +32,7 @@ public class GameLobbyFragment extends ActivitySafeFragment {
 
     public static GameLobbyFragment newInstance(){
 
-        GameLobbyFragment gameFragment = new GameLobbyFragment();
-        return gameFragment;
+        return new GameLobbyFragment();
     }
 
     @Override
