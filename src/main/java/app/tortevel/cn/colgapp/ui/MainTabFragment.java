@@ -303,6 +303,7 @@ public class MainTabFragment extends ActivitySafeFragment{
         
 		ImageView imageView = (ImageView) view.findViewById(R.id.navigationIcon);
 		imageView.setImageResource(tabRes[index]);
+		imageView.setContentDescription(mTabViewNamesArray[index]);
 		
 		return view;
 	}
